@@ -1,0 +1,5 @@
+/* Stand-in for the Flutter embedding (the engine is not served on Maven Central): only the members the app calls. */
+package io.flutter.plugin.common;
+
+public interface MethodCodec {
+}

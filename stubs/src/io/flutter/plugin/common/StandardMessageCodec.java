@@ -1,0 +1,6 @@
+/* Stand-in for the Flutter embedding (the engine is not served on Maven Central): only the members the app calls. */
+package io.flutter.plugin.common;
+
+public class StandardMessageCodec implements MessageCodec<Object> {
+    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
+}

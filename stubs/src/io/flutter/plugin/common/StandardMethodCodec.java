@@ -1,0 +1,6 @@
+/* Stand-in for the Flutter embedding (the engine is not served on Maven Central): only the members the app calls. */
+package io.flutter.plugin.common;
+
+public final class StandardMethodCodec implements MethodCodec {
+    public static final StandardMethodCodec INSTANCE = new StandardMethodCodec();
+}

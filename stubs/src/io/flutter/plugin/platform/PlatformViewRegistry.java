@@ -1,0 +1,6 @@
+/* Stand-in for the Flutter embedding (the engine is not served on Maven Central): only the members the app calls. */
+package io.flutter.plugin.platform;
+
+public interface PlatformViewRegistry {
+    boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory);
+}
