@@ -3,7 +3,9 @@ package com.wellanex.pita_global;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import com.wellanex.narwalrobots.app_entry.AppEntryMainActivity;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -17,10 +19,15 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app's Flutter activity the way Android does, then plays the Dart side against it. */
 public final class DartSide {
-    /** Until MainActivity compiles: a Flutter activity that registers the generated plugins. */
-    public static class HostActivity extends FlutterActivity {
+    /** Until MainActivity compiles: the app's Flutter activity with the generated plugins. */
+    public static class HostActivity extends AppEntryMainActivity {
         @Override
-        public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        public String getTag() {
+            return "HostActivity";
+        }
+
+        @Override
+        public void registerFlutterEngine(FlutterEngine flutterEngine) {
             GeneratedPluginRegistrant.registerWith(flutterEngine);
         }
     }
@@ -34,7 +41,11 @@ public final class DartSide {
     }
 
     public static DartSide launch() {
-        return new DartSide(Robolectric.buildActivity(HostActivity.class).setup());
+        return launch(new Intent(RuntimeEnvironment.getApplication(), HostActivity.class));
+    }
+
+    public static DartSide launch(Intent intent) {
+        return new DartSide(Robolectric.buildActivity(HostActivity.class, intent).setup());
     }
 
     public Activity activity() {

@@ -16,4 +16,7 @@ public interface BinaryMessenger {
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler, TaskQueue taskQueue);
 
     void invokeMethod(String channel, MethodCall call, MethodChannel.Result callback);
+
+    /** Tells the messenger that native code opened a channel of this name. */
+    void channelOpened(String channel);
 }

@@ -30,6 +30,7 @@ public class MethodChannel {
         this.messenger = messenger;
         this.name = name;
         this.taskQueue = taskQueue;
+        messenger.channelOpened(name);
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {

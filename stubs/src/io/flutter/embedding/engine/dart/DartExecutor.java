@@ -67,7 +67,17 @@ public class DartExecutor implements BinaryMessenger {
 
     private final Map<String, Registered> handlers = new ConcurrentHashMap<>();
     private final Map<String, List<MethodCall>> sent = new ConcurrentHashMap<>();
+    private final Set<String> opened = ConcurrentHashMap.newKeySet();
     private final ExecutorService background = Executors.newSingleThreadExecutor();
+
+    public BinaryMessenger getBinaryMessenger() {
+        return this;
+    }
+
+    @Override
+    public void channelOpened(String channel) {
+        opened.add(channel);
+    }
 
     @Override
     public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler, TaskQueue taskQueue) {
@@ -121,7 +131,8 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
+    /** The channels that native code opened. */
     public Set<String> channels() {
-        return new TreeSet<>(handlers.keySet());
+        return new TreeSet<>(opened);
     }
 }
