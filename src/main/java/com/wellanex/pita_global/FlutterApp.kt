@@ -8,6 +8,7 @@ import com.wellanex.clog.Clogan
 import com.wellanex.pita_global.react_native.ReactApp
 import com.video.nr_video_kit.NRVideoKitPlugin
 import io.flutter.FlutterInjector
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -22,6 +23,7 @@ class FlutterApp : ReactApp() {
     val flutterLoader = FlutterInjector.instance().flutterLoader()
     flutterLoader.startInitialization(this);
     NRVideoKitPlugin.setAppliaction(this);
+    Clogan.openFile(File(cacheDir, "WellanexLogs").absolutePath)
     // Video kit log lines with a null message are dropped. Others go through log() with a
     // timestamp prefix.
     NRVideoKitPlugin.setLogCallback(object : NRVideoKitPlugin.NRVideoKitPluginCallback {
