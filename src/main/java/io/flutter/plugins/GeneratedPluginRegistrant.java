@@ -9,5 +9,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.wellanex.matter_commissioning.MatterCommissioningPlugin());
+        flutterEngine.getPlugins().add(new com.example.lmc_hotpatch_plus.LmcHotpatchPlusPlugin());
+        flutterEngine.getPlugins().add(new com.example.nr_screen_recording_plugin.NrScreenRecordingPlugin());
     }
 }
