@@ -1,0 +1,145 @@
+package com.example.nr_screen_recording_plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.widget.TextView;
+import com.wellanex.pita_global.DartSide;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NrScreenRecordingPluginTest {
+    private static final String CHANNEL = PluginConstants.CHANNEL_NAME;
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+
+    private Application application;
+    private ShadowApplication shadowApp;
+    private DartSide app;
+    private ShadowActivity shadowActivity;
+
+    @Before
+    public void setUp() {
+        application = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(application);
+        app = DartSide.launch();
+        shadowActivity = shadowOf(app.activity());
+    }
+
+    @Test
+    public void getPlatformVersionAnswersTheRelease() {
+        assertEquals("Android " + Build.VERSION.RELEASE, app.call(CHANNEL, "getPlatformVersion", null).value);
+    }
+
+    @Test
+    public void recordsAfterPermissionsAndCaptureThenStopSavesTheFile() {
+        ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create();
+        shadowApp.setComponentNameAndServiceForBindService(
+                new ComponentName(application, RecorderService.class), service.get().onBind(null));
+
+        // startRecording answers only once the capture prompt does, so it is called without waiting.
+        DartExecutor.Reply start = app.engine.getDartExecutor().callFromDart(CHANNEL, "startRecording", null);
+        ShadowActivity.PermissionsRequest asked = shadowActivity.getLastRequestedPermission();
+        assertEquals(NrScreenRecordingPlugin.REQUEST_CODE_RECORD, asked.requestCode);
+        assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(asked.requestedPermissions));
+
+        shadowApp.grantPermissions(PERMISSIONS);
+        app.activity().onRequestPermissionsResult(asked.requestCode, PERMISSIONS, granted());
+        ShadowActivity.IntentForResult capture = shadowActivity.getNextStartedActivityForResult();
+        assertEquals(NrScreenRecordingPlugin.REQUEST_MEDIA_PROJECTION, capture.requestCode);
+        assertNull(start.kind);
+
+        shadowActivity.receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, start.value);
+        Intent started = shadowApp.getNextStartedService();
+        assertEquals(RecorderService.class.getName(), started.getComponent().getClassName());
+        String filePath = started.getStringExtra("filePath");
+        assertTrue(filePath, filePath.matches(".*/DCIM/Screenshot/[-0-9]+\\.mp4"));
+
+        service.withIntent(started).startCommand(0, 1);
+        assertEquals(R.drawable.ic_stat_recording, shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
+
+        app.engine.getDartExecutor().callFromDart(CHANNEL, "stopRecording", Collections.singletonMap("needSave", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowProgressDialog saving = shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog());
+        assertEquals(application.getString(R.string.j3_recorder_saving_file), saving.getMessage().toString());
+        assertEquals(1, shadowApp.getUnboundServiceConnections().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent scan = last(shadowApp.getBroadcastIntents());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(new File(filePath)), scan.getData());
+        assertEquals(application.getString(R.string.j3_recorder_saved_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedCaptureAnswersZeroAndStopBeforeAnyStartAnswersAnError() {
+        DartExecutor.Reply stop = app.call(CHANNEL, "stopRecording", Collections.singletonMap("needSave", true));
+        assertEquals("error", stop.kind);
+        assertEquals("Android " + Build.VERSION.RELEASE, app.call(CHANNEL, "getPlatformVersion", null).value);
+
+        shadowApp.grantPermissions(PERMISSIONS);
+        DartExecutor.Reply start = app.engine.getDartExecutor().callFromDart(CHANNEL, "startRecording", null);
+        ShadowActivity.IntentForResult capture = shadowActivity.getNextStartedActivityForResult();
+        shadowActivity.receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, start.value);
+        assertNull(shadowApp.peekNextStartedService());
+    }
+
+    @Test
+    public void previewShowsTheFileNameSharesThroughAChooserAndGoesBack() {
+        Intent open = new Intent(application, PreviewActivity.class).putExtra("filePath", "/sdcard/DCIM/Screenshot/rec.mp4");
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, open).setup().get();
+
+        assertEquals("rec.mp4", ((TextView) preview.findViewById(R.id.path_text)).getText().toString());
+        preview.findViewById(R.id.share_button).performClick();
+        Intent chooser = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        assertEquals(Uri.parse("/sdcard/DCIM/Screenshot/rec.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        preview.findViewById(R.id.back_button).performClick();
+        assertTrue(preview.isFinishing());
+    }
+
+    private static int[] granted() {
+        int[] results = new int[PERMISSIONS.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        return results;
+    }
+
+    private static Intent last(List<Intent> intents) {
+        return intents.get(intents.size() - 1);
+    }
+}
