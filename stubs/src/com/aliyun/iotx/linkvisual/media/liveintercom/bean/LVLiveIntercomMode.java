@@ -1,0 +1,6 @@
+/* Stand-in for Aliyun LinkVisual (the camera's stream player and intercom, a device; not served on Maven Central): only the members the app calls. */
+package com.aliyun.iotx.linkvisual.media.liveintercom.bean;
+
+public enum LVLiveIntercomMode {
+    DoubleTalkWithLive
+}

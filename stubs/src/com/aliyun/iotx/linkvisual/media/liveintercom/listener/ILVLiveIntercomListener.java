@@ -1,0 +1,16 @@
+/* Stand-in for Aliyun LinkVisual (the camera's stream player and intercom, a device; not served on Maven Central): only the members the app calls. */
+package com.aliyun.iotx.linkvisual.media.liveintercom.listener;
+
+import com.aliyun.iotx.linkvisual.media.liveintercom.bean.LVLiveIntercomError;
+
+public interface ILVLiveIntercomListener {
+    void onError(LVLiveIntercomError error);
+
+    void onRecorderStart();
+
+    void onTalkReady();
+
+    void onRecorderVolume(int db);
+
+    void onRecorderEnd();
+}
