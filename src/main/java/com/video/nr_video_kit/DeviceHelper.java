@@ -191,7 +191,7 @@ public class DeviceHelper {
         });
     }
 
-    public static void checkDeviceBindStatus(HashMap<String, Object> arguments, MethodChannel.Result result) {
+    public static void checkDeviceBindStatus(HashMap<String, ?> arguments, MethodChannel.Result result) {
         Map<String, Object> statusParams = new HashMap<>();
         // Reads "iotID" from the Flutter arguments but sends it as "iotId".
         statusParams.put("iotId", arguments.get("iotID"));
