@@ -11,5 +11,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new com.wellanex.matter_commissioning.MatterCommissioningPlugin());
         flutterEngine.getPlugins().add(new com.example.lmc_hotpatch_plus.LmcHotpatchPlusPlugin());
         flutterEngine.getPlugins().add(new com.example.nr_screen_recording_plugin.NrScreenRecordingPlugin());
+        flutterEngine.getPlugins().add(new com.video.nr_video_kit.NRVideoKitPlugin());
     }
 }
