@@ -9,5 +9,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.wellanex.matter_commissioning.MatterCommissioningPlugin());
+        flutterEngine.getPlugins().add(new com.wellanex.nr_common_pro.NrCommonProPlugin());
+        flutterEngine.getPlugins().add(new com.wellanex.nr_wifi.NrWifiPlugin());
     }
 }
