@@ -81,6 +81,7 @@ public class NrWifiPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 delegate = null;
             }
         }
+        activity = null;
     }
 
 
