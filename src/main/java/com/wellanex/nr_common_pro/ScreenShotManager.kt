@@ -85,7 +85,7 @@ class ScreenShotManager private constructor(private val context: Context) {
     @JvmStatic
     fun newInstance(context: Context?): ScreenShotManager? {
       val app = context?.applicationContext ?: return null
-      return instance ?: ScreenShotManager(app).also { instance = it }
+      return instance?.takeIf { it.context === app } ?: ScreenShotManager(app).also { instance = it }
     }
   }
 }
