@@ -12,5 +12,7 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new com.example.lmc_hotpatch_plus.LmcHotpatchPlusPlugin());
         flutterEngine.getPlugins().add(new com.example.nr_screen_recording_plugin.NrScreenRecordingPlugin());
         flutterEngine.getPlugins().add(new com.video.nr_video_kit.NRVideoKitPlugin());
+        flutterEngine.getPlugins().add(new com.wellanex.nr_common_pro.NrCommonProPlugin());
+        flutterEngine.getPlugins().add(new com.wellanex.nr_wifi.NrWifiPlugin());
     }
 }
