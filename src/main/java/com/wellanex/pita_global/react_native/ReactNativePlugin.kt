@@ -94,7 +94,7 @@ class ReactNativePlugin(val application: ReactApp) : FlutterPlugin, MethodChanne
                     // flags a bundle reload. A null deviceArgs, as on the first call, does not
                     // force it. Example: stored "A", incoming "B" recreates; "A" and "A" reuses
                     // the host.
-                    val needRecreate = (deviceArgs != null && deviceArgs != args) || application.isBundleNeedReload
+                    val needRecreate = (deviceArgs != null && deviceArgs != args) || application.isBundleNeedReload()
                     
                     if (needRecreate) {
                         android.util.Log.d("ReactNativePlugin", "Device args changed from '$deviceArgs' to '$args', recreating ReactHost")
