@@ -12,6 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import io.flutter.plugin.common.MethodCall;
+import com.video.nr_video_kit.NRVideoKitPlugin;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +33,7 @@ public class AppStartTest {
     private static final String UPGRADE = "nr_app_upgrade.flutter.io/notificationBar";
 
     private static DartSide launchWithMessage(String messageJson) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DartSide.HostActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra("message_json", messageJson);
         return DartSide.launch(intent);
     }
@@ -35,6 +41,47 @@ public class AppStartTest {
     private static List<MethodCall> pushesAfterDelay(DartSide app) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return app.sent("jpush_global_flutter");
+    }
+
+    /** The README's start command runs this one: it prints what the app registered. */
+    @Test
+    public void appComesUp() {
+        DartSide app = DartSide.launch();
+        System.out.println("Flutter channels: " + app.engine.getDartExecutor().channels());
+        System.out.println("Platform view types: " + app.engine.getPlatformViewsController().viewTypes());
+        assertTrue(app.engine.getDartExecutor().channels().containsAll(List.of(
+                "jpush_global_flutter", "nr_app_upgrade.flutter.io/notificationBar", "wellanex/react_native",
+                "lmc_hotpatch_plus", "nr_screen_recording_channel", "nr_video_kit", "wellanex/matter_commissioning",
+                "nr_common_pro", "nr_wifi")));
+        assertTrue(app.engine.getPlatformViewsController().viewTypes().containsAll(List.of("react_view", "com.wellanex.nr_render")));
+    }
+
+    @Test
+    public void tappedNotificationOpensMainActivity() {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), OpenJPushClickActivity.class)
+                .putExtra("message_json", "{\"messageId\":\"m1\"}");
+        OpenJPushClickActivity click = Robolectric.buildActivity(OpenJPushClickActivity.class, tap).setup().get();
+        Intent next = shadowOf(click).getNextStartedActivity();
+        assertTrue(click.isFinishing());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("{\"messageId\":\"m1\"}", next.getStringExtra("message_json"));
+    }
+
+    @Test
+    public void logLinesGoToTheClogFileWithTimestampAndAppEnvFollowsTheStoredValue() throws Exception {
+        DartSide app = DartSide.launch();
+        FlutterApp flutterApp = (FlutterApp) RuntimeEnvironment.getApplication();
+        flutterApp.log(2, "hello");
+        File logFile = new File(flutterApp.getCacheDir(), "WellanexLogs/clog.log");
+        String log = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.matches("(?s).*2 \\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d:\\d{3}\\] hello\n.*"));
+
+        Field field = NRVideoKitPlugin.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        NRVideoKitPlugin.NRVideoKitPluginCallback callback = (NRVideoKitPlugin.NRVideoKitPluginCallback) field.get(null);
+        assertEquals("develop", callback.getAppEnv());
+        app.call("nr_common_pro", "setAppEnv", Collections.singletonMap("appEnv", "test"));
+        assertEquals("test", callback.getAppEnv());
     }
 
     @Test

@@ -5,47 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import com.wellanex.narwalrobots.app_entry.AppEntryMainActivity;
-import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.platform.PlatformView;
-import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the app's Flutter activity the way Android does, then plays the Dart side against it. */
+/** Starts MainActivity the way Android does, then plays the Dart side against it. */
 public final class DartSide {
-    /** Until MainActivity compiles: the app's Flutter activity with the generated plugins. */
-    public static class HostActivity extends AppEntryMainActivity {
-        @Override
-        public String getTag() {
-            return "HostActivity";
-        }
-
-        @Override
-        public void registerFlutterEngine(FlutterEngine flutterEngine) {
-            GeneratedPluginRegistrant.registerWith(flutterEngine);
-        }
-    }
-
-    public final ActivityController<? extends FlutterActivity> controller;
+    public final ActivityController<MainActivity> controller;
     public final FlutterEngine engine;
 
-    private DartSide(ActivityController<? extends FlutterActivity> controller) {
+    private DartSide(ActivityController<MainActivity> controller) {
         this.controller = controller;
         this.engine = controller.get().getFlutterEngine();
     }
 
     public static DartSide launch() {
-        return launch(new Intent(RuntimeEnvironment.getApplication(), HostActivity.class));
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
     public static DartSide launch(Intent intent) {
-        return new DartSide(Robolectric.buildActivity(HostActivity.class, intent).setup());
+        return new DartSide(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     public Activity activity() {
