@@ -20,6 +20,8 @@ import com.facebook.react.ReactHost;
 import com.wellanex.pita_global.DartSide;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.platform.PlatformView;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,9 +61,13 @@ public class ReactNativePluginTest {
         return arguments;
     }
 
-    /** Runs the main looper 100 ms at a time until done, while background threads get real time too. */
+    /**
+     * Runs the main looper 100 ms at a time until done, for up to 10 s of real time: background
+     * threads, and the activity's render detection (it times out on the wall clock), need that too.
+     */
     static void until(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
@@ -123,6 +129,19 @@ public class ReactNativePluginTest {
         assertNull(first.getCurrentReactContext());
         assertNotNull(app.getReactHost().getCurrentReactContext());
         assertNull(app.getScreenshot("Panel", "{}"));
+    }
+
+    @Test
+    public void preloadRecreatesTheHostOnAPlacedUpdate() throws Exception {
+        preload(ARGS);
+        ReactHost first = app.getReactHost();
+        File update = new File(app.getFilesDir(), "CodePush/index.android.bundle");
+        update.getParentFile().mkdirs();
+        Files.write(update.toPath(), "// update".getBytes());
+
+        preload(ARGS);
+        assertNotSame(first, app.getReactHost());
+        assertEquals(update.getAbsolutePath(), app.getReactHost().getCurrentReactContext().getSourceURL());
     }
 
     @Test
