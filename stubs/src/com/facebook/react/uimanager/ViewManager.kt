@@ -4,6 +4,7 @@ package com.facebook.react.uimanager
 
 import android.content.Context
 import android.view.View
+import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
@@ -57,10 +58,10 @@ class ThemedReactContext(
     val moduleName: String?,
     val surfaceId: Int,
 ) : ReactContext(base) {
-    override fun addLifecycleEventListener(listener: com.facebook.react.bridge.LifecycleEventListener) =
+    override fun addLifecycleEventListener(listener: LifecycleEventListener) =
         reactApplicationContext.addLifecycleEventListener(listener)
 
-    override fun removeLifecycleEventListener(listener: com.facebook.react.bridge.LifecycleEventListener) =
+    override fun removeLifecycleEventListener(listener: LifecycleEventListener) =
         reactApplicationContext.removeLifecycleEventListener(listener)
 }
 
