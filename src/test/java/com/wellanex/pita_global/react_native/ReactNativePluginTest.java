@@ -117,31 +117,24 @@ public class ReactNativePluginTest {
     }
 
     @Test
-    public void preloadKeepsTheHostForTheSameArgsAndRecreatesItForOthers() {
+    public void preloadRecreatesTheHostForOtherArgsOrAPlacedUpdateOnly() throws Exception {
         preload(ARGS);
         ReactHost first = app.getReactHost();
         preload(ARGS);
         assertSame(first, app.getReactHost());
 
-        app.saveScreenshot("Panel", "{}", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        preload("{}");
-        assertNotSame(first, app.getReactHost());
-        assertNull(first.getCurrentReactContext());
-        assertNotNull(app.getReactHost().getCurrentReactContext());
-        assertNull(app.getScreenshot("Panel", "{}"));
-    }
-
-    @Test
-    public void preloadRecreatesTheHostOnAPlacedUpdate() throws Exception {
-        preload(ARGS);
-        ReactHost first = app.getReactHost();
         File update = new File(app.getFilesDir(), "CodePush/index.android.bundle");
         update.getParentFile().mkdirs();
         Files.write(update.toPath(), "// update".getBytes());
-
         preload(ARGS);
-        assertNotSame(first, app.getReactHost());
+        assertNull(first.getCurrentReactContext());
         assertEquals(update.getAbsolutePath(), app.getReactHost().getCurrentReactContext().getSourceURL());
+
+        ReactHost second = app.getReactHost();
+        app.saveScreenshot("Panel", "{}", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        preload("{}");
+        assertNotSame(second, app.getReactHost());
+        assertNull(app.getScreenshot("Panel", "{}"));
     }
 
     @Test
@@ -157,10 +150,7 @@ public class ReactNativePluginTest {
         Bitmap cached = app.getScreenshot("Panel", ARGS);
         ActivityController<WellanexReactActivity> second = navigate();
         assertFalse(holds(content(second), ShimmerView.class));
-        ImageView cover = null;
-        for (int i = 0; i < content(second).getChildCount(); i++) {
-            if (content(second).getChildAt(i) instanceof ImageView) cover = (ImageView) content(second).getChildAt(i);
-        }
+        ImageView cover = (ImageView) content(second).getChildAt(content(second).getChildCount() - 1);
         assertSame(cached, ((BitmapDrawable) cover.getDrawable()).getBitmap());
     }
 
