@@ -20,6 +20,8 @@ import com.facebook.react.ReactHost;
 import com.wellanex.pita_global.DartSide;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.platform.PlatformView;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,11 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** Until FlutterApp compiles, the app runs on its base class ReactApp. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactApp.class)
 public class ReactNativePluginTest {
     private static final String CHANNEL = "wellanex/react_native";
     private static final String ARGS = "{\"bundleFileName\":\"index.android.bundle\"}";
@@ -48,8 +48,6 @@ public class ReactNativePluginTest {
         app = (ReactApp) RuntimeEnvironment.getApplication();
         app.clearAllScreenshots();
         dart = DartSide.launch();
-        // As MainActivity does, before the generated plugins; a second add is ignored.
-        dart.engine.getPlugins().add(new ReactNativePlugin(app));
     }
 
     static Map<String, Object> module(String moduleName, String args) {
@@ -59,9 +57,13 @@ public class ReactNativePluginTest {
         return arguments;
     }
 
-    /** Runs the main looper 100 ms at a time until done, while background threads get real time too. */
+    /**
+     * Runs the main looper 100 ms at a time until done, for up to 10 s of real time: background
+     * threads, and the activity's render detection (it times out on the wall clock), need that too.
+     */
     static void until(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
@@ -111,17 +113,23 @@ public class ReactNativePluginTest {
     }
 
     @Test
-    public void preloadKeepsTheHostForTheSameArgsAndRecreatesItForOthers() {
+    public void preloadRecreatesTheHostForOtherArgsOrAPlacedUpdateOnly() throws Exception {
         preload(ARGS);
         ReactHost first = app.getReactHost();
         preload(ARGS);
         assertSame(first, app.getReactHost());
 
+        File update = new File(app.getFilesDir(), "CodePush/index.android.bundle");
+        update.getParentFile().mkdirs();
+        Files.write(update.toPath(), "// update".getBytes());
+        preload(ARGS);
+        assertNull(first.getCurrentReactContext());
+        assertEquals(update.getAbsolutePath(), app.getReactHost().getCurrentReactContext().getSourceURL());
+
+        ReactHost second = app.getReactHost();
         app.saveScreenshot("Panel", "{}", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         preload("{}");
-        assertNotSame(first, app.getReactHost());
-        assertNull(first.getCurrentReactContext());
-        assertNotNull(app.getReactHost().getCurrentReactContext());
+        assertNotSame(second, app.getReactHost());
         assertNull(app.getScreenshot("Panel", "{}"));
     }
 
@@ -138,10 +146,7 @@ public class ReactNativePluginTest {
         Bitmap cached = app.getScreenshot("Panel", ARGS);
         ActivityController<WellanexReactActivity> second = navigate();
         assertFalse(holds(content(second), ShimmerView.class));
-        ImageView cover = null;
-        for (int i = 0; i < content(second).getChildCount(); i++) {
-            if (content(second).getChildAt(i) instanceof ImageView) cover = (ImageView) content(second).getChildAt(i);
-        }
+        ImageView cover = (ImageView) content(second).getChildAt(content(second).getChildCount() - 1);
         assertSame(cached, ((BitmapDrawable) cover.getDrawable()).getBitmap());
     }
 
