@@ -10,18 +10,25 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.wellanex.pita_global.DartSide;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: the video kit's account and devices, from the Dart side. The SDK keeps its state across
  * tests, so the job test, which starts before initAliSDK, runs first (name order). */
@@ -30,30 +37,30 @@ import org.robolectric.RobolectricTestRunner;
 public class NRVideoKitAccountTest {
     private static final String CHANNEL = "nr_video_kit";
 
-    private final List<String> log = new ArrayList<>();
-    private final Set<Integer> aliSdkLevels = new HashSet<>();
     private DartSide app;
 
     @Before
     public void setUp() {
-        // FlutterApp installs this callback in the running app; a plain Application runs here.
-        NRVideoKitPlugin.setLogCallback(new NRVideoKitPlugin.NRVideoKitPluginCallback() {
-            @Override
-            public String getAppEnv() {
-                return "develop";
-            }
+        app = DartSide.launch();
+    }
 
-            @Override
-            public void writeLog(int level, String logText) {
-                synchronized (log) {
-                    log.add(logText);
-                    if (logText.startsWith("[ALI_SDK] ")) {
-                        aliSdkLevels.add(level);
-                    }
+    /** The entries of FlutterApp's clog file, each without its level and timestamp; levels of [ALI_SDK] lines go to aliSdkLevels. */
+    private List<String> log(Set<Integer> aliSdkLevels) {
+        List<String> entries = new ArrayList<>();
+        try {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "WellanexLogs/clog.log");
+            for (String entry : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n(?=\\d+ \\[\\d{4}-)")) {
+                Matcher m = Pattern.compile("(?s)(\\d+) \\[[^\\]]+\\] (.*)").matcher(entry);
+                assertTrue(entry, m.matches());
+                entries.add(m.group(2));
+                if (m.group(2).startsWith("[ALI_SDK] ")) {
+                    aliSdkLevels.add(Integer.parseInt(m.group(1)));
                 }
             }
-        });
-        app = DartSide.launch();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return entries;
     }
 
     @Test
@@ -86,7 +93,7 @@ public class NRVideoKitAccountTest {
         JSONObject after = JSON.parseObject((String) call("requestIotList", null));
         assertEquals(false, after.getBoolean("success"));
         assertFalse(after.containsKey("array"));
-        assertTrue(log.contains("video kit request list 401"));
+        assertTrue(logged("video kit request list 401"));
     }
 
     @Test
@@ -108,10 +115,10 @@ public class NRVideoKitAccountTest {
         call("unLoginIMSAccountService", null);
         JSONObject state = JSON.parseObject((String) call("checkDeviceBindStatus", args("iotID", "any")));
         assertEquals(1, state.getIntValue("state"));
-        assertTrue(log.contains("video kit checkout device bind status 401"));
+        assertTrue(logged("video kit checkout device bind status 401"));
         assertEquals(false, JSON.parseObject((String) call("bindDeviceWithToken",
                 args("productKey", "pk", "deviceName", "cam", "token", "t"))).getBoolean("success"));
-        assertTrue(log.contains("video kit bind device 401 thb"));
+        assertTrue(logged("video kit bind device 401 thb"));
     }
 
     @Test
@@ -151,13 +158,13 @@ public class NRVideoKitAccountTest {
         assertTrue(logged("[ALI_SDK] APIGatewaySDKDelegate$TrackeronSend:\r\nRequest:\r\nurl:HTTPS:///uc/listBindingByAccount"));
         assertTrue(logged("[ALI_SDK] APIGatewaySDKDelegate$TrackeronResponse:"));
         assertTrue(logged("[ALI_SDK] IoTSmartsetCountry DE region de"));
+        Set<Integer> aliSdkLevels = new HashSet<>();
+        log(aliSdkLevels);
         assertEquals(Set.of(0), aliSdkLevels);
     }
 
     private boolean logged(String start) {
-        synchronized (log) {
-            return log.stream().anyMatch(line -> line.startsWith(start));
-        }
+        return log(new HashSet<>()).stream().anyMatch(line -> line.startsWith(start));
     }
 
     private Object call(String method, Object arguments) {
