@@ -9,5 +9,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.wellanex.matter_commissioning.MatterCommissioningPlugin());
+        flutterEngine.getPlugins().add(new com.wellanex.app.filament.render.nr_render.NrRenderPlugin());
     }
 }
