@@ -14,5 +14,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new com.video.nr_video_kit.NRVideoKitPlugin());
         flutterEngine.getPlugins().add(new com.wellanex.nr_common_pro.NrCommonProPlugin());
         flutterEngine.getPlugins().add(new com.wellanex.nr_wifi.NrWifiPlugin());
+        flutterEngine.getPlugins().add(new com.wellanex.app.filament.render.nr_render.NrRenderPlugin());
     }
 }
