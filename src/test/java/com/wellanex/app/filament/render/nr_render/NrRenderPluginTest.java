@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import com.wellanex.pita_global.DartSide;
@@ -20,11 +23,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -54,35 +59,66 @@ public class NrRenderPluginTest {
         showSurface();
         assertNotEquals(0, view.app);
 
-        send("onSkyboxData", new byte[] {1, 2});
-        send("onEnvData", new byte[] {3});
-        Map<String, Object> scene = new HashMap<>();
-        scene.put("data", new byte[] {4, 5, 6});
-        scene.put("scale", 2);
-        send("onSceneGLBData", scene);
+        assertNull("taken, unanswered", send("onSkyboxData", new byte[] {1, 2}).kind);
+        assertNull(send("onEnvData", new byte[] {3}).kind);
+        send("onSceneGLBData", scene());
         runFrames();
-        runFrames();
-        List<MethodCall> sent = app.sent(CHANNEL);
-        assertEquals(1, sent.size());
-        assertEquals("onRenderStatusCallback", sent.get(0).method);
-        assertEquals(NativeRenderView.STATUS_RENDERING, sent.get(0).arguments);
+        assertEquals(1, statuses().size());
+        assertEquals(NativeRenderView.STATUS_RENDERING, statuses().get(0).arguments);
 
         DartExecutor.Reply shot = app.call(CHANNEL, "screenshotImage", null);
         assertEquals("success", shot.kind);
-        byte[] png = (byte[]) ((Map<?, ?>) shot.value).get("data");
-        assertArrayEquals(PNG, Arrays.copyOf(png, 4));
-        assertEquals("notImplemented", app.call(CHANNEL, "zoom", null).kind);
+        assertArrayEquals(PNG, Arrays.copyOf(image(shot), 4));
 
         long handle = view.app;
         view.dispose();
         assertEquals(0, view.app);
-        assertFalse("dispose ends the app", FilamentAppJni.shutdown(handle));
+        assertFalse("dispose has ended the app", FilamentAppJni.shutdown(handle));
+        destroySurface();
+        assertEquals(0, view.app);
+    }
+
+    @Test
+    public void ignoresCallsWhileThereIsNoSurface() {
+        assertNull("no answer", send("onSceneGLBData", scene()).kind);
+        showSurface();
+        runFrames();
+        assertEquals("the ignored load started no frames", 0, statuses().size());
+        assertEquals("notImplemented", app.call(CHANNEL, "zoom", null).kind);
+
+        send("onSceneGLBData", scene());
+        runFrames();
+        long handle = view.app;
+        destroySurface();
+        assertEquals(0, view.app);
+        assertFalse("the surface's end has ended the app", FilamentAppJni.shutdown(handle));
+        assertNull(send("onSceneGLBData", scene()).kind);
+        runFrames();
+        assertEquals(1, statuses().size());
+    }
+
+    @Test
+    @Config(shadows = FailedCopy.class)
+    public void answersAnEmptyImageWhenTheCopyFails() {
+        showSurface();
+        DartExecutor.Reply shot = app.call(CHANNEL, "screenshotImage", null);
+        assertEquals("success", shot.kind);
+        assertEquals(0, image(shot).length);
+    }
+
+    /** PixelCopy on a device whose surface has no frame to give. */
+    @Implements(PixelCopy.class)
+    public static class FailedCopy {
+        @Implementation
+        protected static void request(SurfaceView source, Bitmap dest, PixelCopy.OnPixelCopyFinishedListener listener, Handler handler) {
+            handler.post(() -> listener.onPixelCopyFinished(PixelCopy.ERROR_SOURCE_NO_DATA));
+        }
     }
 
     /** Lays the view out in the activity, then tells its holder's callbacks that the surface exists, as Android does. */
     private void showSurface() {
         app.activity().setContentView(surfaceView);
-        shadowOf(Looper.getMainLooper()).idle();
+        runFrames();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
@@ -95,12 +131,29 @@ public class NrRenderPluginTest {
         }
     }
 
-    /** Dart's invokeMethod without awaiting: these methods never answer. */
+    /** Dart's invokeMethod left unawaited: these methods never answer. */
     private DartExecutor.Reply send(String method, Object arguments) {
         return app.engine.getDartExecutor().callFromDart(CHANNEL, method, arguments);
     }
 
     private void runFrames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private List<MethodCall> statuses() {
+        List<MethodCall> sent = app.sent(CHANNEL);
+        sent.removeIf(call -> !call.method.equals("onRenderStatusCallback"));
+        return sent;
+    }
+
+    private static Map<String, Object> scene() {
+        Map<String, Object> scene = new HashMap<>();
+        scene.put("data", new byte[] {4, 5, 6});
+        scene.put("scale", 2);
+        return scene;
+    }
+
+    private static byte[] image(DartExecutor.Reply reply) {
+        return (byte[]) ((Map<?, ?>) reply.value).get("data");
     }
 }
