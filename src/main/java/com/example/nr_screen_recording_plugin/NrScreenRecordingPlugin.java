@@ -253,6 +253,7 @@ public class NrScreenRecordingPlugin implements FlutterPlugin, MethodCallHandler
   //启动录制服务
   public void startMainService(int resultCode, Intent data) {
     //接收录制广播
+    if (recorderReceiver != null) activity.unregisterReceiver(recorderReceiver);
     recorderReceiver = new RecorderReceiver(this);
     // The receiver is registered before the service is started, so broadcasts sent once the
     // service runs can be received.

@@ -159,6 +159,7 @@ public class RecorderService extends Service {
             e.printStackTrace();
         }
         // getSurface() is valid only after prepare(), so the display is created here.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         mediaProjection.createVirtualDisplay("ScreenRecording",
                 1080, 1920,
                 screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,

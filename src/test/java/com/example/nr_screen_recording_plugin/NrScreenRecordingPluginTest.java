@@ -11,14 +11,20 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.IInterface;
 import android.os.Looper;
 import android.widget.TextView;
 import com.wellanex.pita_global.DartSide;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -32,8 +38,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NrScreenRecordingPluginTest {
@@ -60,45 +68,56 @@ public class NrScreenRecordingPluginTest {
     }
 
     @Test
-    public void recordsAfterPermissionsAndCaptureThenStopSavesTheFile() {
+    public void recordsTwiceAfterPermissionsAndCaptureEachSavedOnce() throws Exception {
         ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create();
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(application, RecorderService.class), service.get().onBind(null));
 
-        // startRecording answers only once the capture prompt does, so it is called without waiting.
-        DartExecutor.Reply start = app.engine.getDartExecutor().callFromDart(CHANNEL, "startRecording", null);
-        ShadowActivity.PermissionsRequest asked = shadowActivity.getLastRequestedPermission();
-        assertEquals(NrScreenRecordingPlugin.REQUEST_CODE_RECORD, asked.requestCode);
-        assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(asked.requestedPermissions));
+        for (int round = 1; round <= 2; round++) {
+            // startRecording answers only once the capture prompt does, so it is called without waiting.
+            DartExecutor.Reply start = app.engine.getDartExecutor().callFromDart(CHANNEL, "startRecording", null);
+            if (round == 1) {
+                ShadowActivity.PermissionsRequest asked = shadowActivity.getLastRequestedPermission();
+                assertEquals(NrScreenRecordingPlugin.REQUEST_CODE_RECORD, asked.requestCode);
+                assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(asked.requestedPermissions));
+                shadowApp.grantPermissions(PERMISSIONS);
+                app.activity().onRequestPermissionsResult(asked.requestCode, PERMISSIONS, granted());
+            }
+            ShadowActivity.IntentForResult capture = shadowActivity.getNextStartedActivityForResult();
+            assertEquals(NrScreenRecordingPlugin.REQUEST_MEDIA_PROJECTION, capture.requestCode);
+            assertNull(start.kind);
 
-        shadowApp.grantPermissions(PERMISSIONS);
-        app.activity().onRequestPermissionsResult(asked.requestCode, PERMISSIONS, granted());
-        ShadowActivity.IntentForResult capture = shadowActivity.getNextStartedActivityForResult();
-        assertEquals(NrScreenRecordingPlugin.REQUEST_MEDIA_PROJECTION, capture.requestCode);
-        assertNull(start.kind);
+            shadowActivity.receiveResult(capture.intent, Activity.RESULT_OK, projectionToken());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, start.value);
+            Intent started = shadowApp.getNextStartedService();
+            assertEquals(RecorderService.class.getName(), started.getComponent().getClassName());
+            String filePath = started.getStringExtra("filePath");
+            assertTrue(filePath, filePath.matches(".*/DCIM/Screenshot/[-0-9]+\\.mp4"));
 
-        shadowActivity.receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, start.value);
-        Intent started = shadowApp.getNextStartedService();
-        assertEquals(RecorderService.class.getName(), started.getComponent().getClassName());
-        String filePath = started.getStringExtra("filePath");
-        assertTrue(filePath, filePath.matches(".*/DCIM/Screenshot/[-0-9]+\\.mp4"));
+            service.withIntent(started).startCommand(0, round);
+            assertEquals(R.drawable.ic_stat_recording, shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
+            ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(service.get(), "mediaRecorder"));
+            assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+            assertEquals(filePath, recorder.getOutputPath());
 
-        service.withIntent(started).startCommand(0, 1);
-        assertEquals(R.drawable.ic_stat_recording, shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
+            app.engine.getDartExecutor().callFromDart(CHANNEL, "stopRecording", Collections.singletonMap("needSave", true));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+            ShadowProgressDialog saving = shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog());
+            assertEquals(application.getString(R.string.j3_recorder_saving_file), saving.getMessage().toString());
+            assertTrue(shadowApp.getBoundServiceConnections().isEmpty());
 
-        app.engine.getDartExecutor().callFromDart(CHANNEL, "stopRecording", Collections.singletonMap("needSave", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowProgressDialog saving = shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog());
-        assertEquals(application.getString(R.string.j3_recorder_saving_file), saving.getMessage().toString());
-        assertEquals(1, shadowApp.getUnboundServiceConnections().size());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent scan = last(shadowApp.getBroadcastIntents());
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(Uri.fromFile(new File(filePath)), scan.getData());
-        assertEquals(application.getString(R.string.j3_recorder_saved_file), ShadowToast.getTextOfLatestToast());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            List<Intent> scans = new ArrayList<>();
+            for (Intent sent : shadowApp.getBroadcastIntents()) {
+                if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) scans.add(sent);
+            }
+            assertEquals(round, scans.size());
+            assertEquals(Uri.fromFile(new File(filePath)), scans.get(round - 1).getData());
+            assertEquals(round, ShadowToast.shownToastCount());
+            assertEquals(application.getString(R.string.j3_recorder_saved_file), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -139,7 +158,19 @@ public class NrScreenRecordingPluginTest {
         return results;
     }
 
-    private static Intent last(List<Intent> intents) {
-        return intents.get(intents.size() - 1);
+    /** The capture prompt's answer as the system gives it: a projection token whose binder holds an IMediaProjection. */
+    private static Intent projectionToken() throws ClassNotFoundException {
+        Class<?> type = Class.forName("android.media.projection.IMediaProjection");
+        Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
+                        : method.getReturnType() == int.class ? Integer.valueOf(0) : null);
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return (IInterface) projection;
+            }
+        });
+        return new Intent().putExtras(extras);
     }
 }
