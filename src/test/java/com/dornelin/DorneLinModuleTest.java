@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Plays the JS side of the DorneLin module. Until FlutterApp compiles, the app runs on its base class ReactApp. */
+/** Plays the JS side of the DorneLin module. The app runs on FlutterApp, a ReactApp. */
 @RunWith(RobolectricTestRunner.class)
 public class DorneLinModuleTest {
     private static final String ASSET_BUNDLE = "assets://index.android.bundle";

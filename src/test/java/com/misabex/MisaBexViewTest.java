@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Plays the JS side of MisaBexView. Until FlutterApp compiles, the app runs on its base class ReactApp. */
+/** Plays the JS side of MisaBexView. The app runs on FlutterApp, a ReactApp. */
 @RunWith(RobolectricTestRunner.class)
 public class MisaBexViewTest {
     private ActivityController<WellanexReactActivity> screen;
@@ -93,6 +93,9 @@ public class MisaBexViewTest {
         assertTrue(events.isEmpty());
         assertFalse(view.isPlaying());
 
+        ViewGroup content = screen.get().findViewById(android.R.id.content);
+        content.addView(view);
+        content.removeView(view);
         view.play();
         screen.pause();
         assertTrue(view.isPlaying());

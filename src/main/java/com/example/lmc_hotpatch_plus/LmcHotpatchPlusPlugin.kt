@@ -138,7 +138,7 @@ class LmcHotpatchPlusPlugin : FlutterPlugin, MethodCallHandler {
         } finally {
             // 清理临时目录
             try {
-                tempDir.delete()
+                tempDir.deleteRecursively()
             } catch (e: Exception) {
                 Log.w("LmcHotpatchPlus", "Failed to delete temp file: ${e.message}")
             }

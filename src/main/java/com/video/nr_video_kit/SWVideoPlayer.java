@@ -156,6 +156,7 @@ public class SWVideoPlayer extends NRBaseVideoPlayer {
                 final boolean open = Boolean.TRUE.equals(((Map<?, ?>) call.arguments).get("turnOn"));
                 // Queued on the GL thread because native render state belongs to that thread.
                 renderGLThread.requestEvent(() -> NRVideoKitJni.switchDistortionCorrection(open));
+                result.success(null);
                 break;
             case "video_kit_closeDistortionCorrection":
                 NRVideoKitJni.switchDistortionCorrection(false);

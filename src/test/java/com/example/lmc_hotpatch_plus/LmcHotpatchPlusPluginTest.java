@@ -53,6 +53,7 @@ public class LmcHotpatchPlusPluginTest {
         assertEquals("success", reply.kind);
         assertEquals(out, reply.value);
         assertArrayEquals(NEW_LIB, Files.readAllBytes(new File(out).toPath()));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "so").exists());
     }
 
     @Test

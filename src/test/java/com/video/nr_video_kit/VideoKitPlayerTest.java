@@ -98,6 +98,7 @@ public class VideoKitPlayerTest {
         assertEquals(0, stats.get("txBytes"));
         assertTrue(stats.containsKey("duration"));
         assertEquals(args("state", 1, "reason", 5), events("connectionState").get(2));
+        assertNull(call("video_kit_setLensDistortionCorrection", args("turnOn", true)));
 
         assertEquals(true, call("destoryPlayer", null));
     }

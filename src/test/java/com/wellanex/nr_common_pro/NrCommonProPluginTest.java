@@ -64,9 +64,9 @@ public class NrCommonProPluginTest {
         BluetoothManager bluetooth = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         for (boolean on : new boolean[] {true, false}) {
             shadowOf(location).setLocationEnabled(on);
-            shadowOf(bluetooth.getAdapter()).setEnabled(on);
+            shadowOf(bluetooth.getAdapter()).setEnabled(!on);
             assertEquals(on, app.call(CHANNEL, "isGPSOpen", null).value);
-            assertEquals(on, app.call(CHANNEL, "isBluetoothOn", null).value);
+            assertEquals(!on, app.call(CHANNEL, "isBluetoothOn", null).value);
         }
     }
 

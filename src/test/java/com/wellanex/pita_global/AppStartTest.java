@@ -57,17 +57,6 @@ public class AppStartTest {
     }
 
     @Test
-    public void tappedNotificationOpensMainActivity() {
-        Intent tap = new Intent(RuntimeEnvironment.getApplication(), OpenJPushClickActivity.class)
-                .putExtra("message_json", "{\"messageId\":\"m1\"}");
-        OpenJPushClickActivity click = Robolectric.buildActivity(OpenJPushClickActivity.class, tap).setup().get();
-        Intent next = shadowOf(click).getNextStartedActivity();
-        assertTrue(click.isFinishing());
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("{\"messageId\":\"m1\"}", next.getStringExtra("message_json"));
-    }
-
-    @Test
     public void logLinesGoToTheClogFileWithTimestampAndAppEnvFollowsTheStoredValue() throws Exception {
         DartSide app = DartSide.launch();
         FlutterApp flutterApp = (FlutterApp) RuntimeEnvironment.getApplication();
@@ -85,8 +74,10 @@ public class AppStartTest {
     }
 
     @Test
-    public void tappedMessageReachesDartAsNotifyClick() {
-        DartSide app = launchWithMessage("{\"messageId\":\"m1\",\"title\":\"T\",\"content\":\"C\",\"extras\":\"{\\\"k\\\":1}\"}");
+    public void tappedNotificationReachesDartAsNotifyClickAtLaunchAndWhileRunning() {
+        Intent first = tap("{\"messageId\":\"m1\",\"title\":\"T\",\"content\":\"C\",\"extras\":\"{\\\"k\\\":1}\"}");
+        assertEquals(MainActivity.class.getName(), first.getComponent().getClassName());
+        DartSide app = DartSide.launch(first);
         List<MethodCall> sent = pushesAfterDelay(app);
         assertEquals(1, sent.size());
         assertEquals("notifyclick", sent.get(0).method);
@@ -96,6 +87,24 @@ public class AppStartTest {
         assertEquals("T", args.get("title"));
         assertEquals("C", args.get("content"));
         assertEquals("{\"k\":1}", args.get("extras"));
+
+        // A second tap while MainActivity runs comes to it as a new intent, not a second instance.
+        Intent second = tap("{\"messageId\":\"m2\"}");
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(flags, second.getFlags() & flags);
+        app.controller.newIntent(second);
+        sent = pushesAfterDelay(app);
+        assertEquals(2, sent.size());
+        assertEquals("m2", ((Map<?, ?>) sent.get(1).arguments).get("msgId"));
+    }
+
+    /** Taps a notification: OpenJPushClickActivity opens, finishes, and answers the intent it started. */
+    private static Intent tap(String messageJson) {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), OpenJPushClickActivity.class)
+                .putExtra("message_json", messageJson);
+        OpenJPushClickActivity click = Robolectric.buildActivity(OpenJPushClickActivity.class, tap).setup().get();
+        assertTrue(click.isFinishing());
+        return shadowOf(click).getNextStartedActivity();
     }
 
     @Test

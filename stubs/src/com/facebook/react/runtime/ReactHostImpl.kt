@@ -80,7 +80,7 @@ class ReactHostImpl(
     }
 
     override fun createSurface(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface =
-        ReactSurfaceImpl(context, moduleName, this)
+        ReactSurfaceImpl(context, moduleName, initialProps, this)
 
     override fun onHostResume(activity: Activity?) = reactContext.onHostResume(activity)
 
@@ -124,15 +124,19 @@ class BridgelessReactContext(context: Context, private val mReactHost: ReactHost
     fun getEventDispatcher() = mReactHost.getEventDispatcher()
 }
 
-/** Shows one module: starting it starts the host, stopping it unmounts the module's views. */
-class ReactSurfaceImpl(private val context: Context, private val moduleName: String, private val host: ReactHostImpl) :
-    ReactSurface {
+/** Shows one module with its initial props: starting it starts the host, stopping it unmounts the module's views. */
+class ReactSurfaceImpl(
+    private val context: Context,
+    private val moduleName: String,
+    private val initialProps: Bundle?,
+    private val host: ReactHostImpl,
+) : ReactSurface {
     private val view = ReactSurfaceView(context)
 
     override fun start() {
         host.start()
         view.removeAllViews()
-        view.addView(TextView(context).apply { text = moduleName })
+        view.addView(TextView(context).apply { text = listOfNotNull(moduleName, initialProps).joinToString(" ") })
     }
 
     override fun stop() = view.removeAllViews()

@@ -21,9 +21,6 @@ public class FlutterActivity extends Activity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
-    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
-    }
-
     public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
@@ -41,15 +38,8 @@ public class FlutterActivity extends Activity {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        flutterEngine.getPlugins().onNewIntent(intent);
-    }
-
-    @Override
     protected void onDestroy() {
         flutterEngine.getPlugins().detachFromActivity();
-        cleanUpFlutterEngine(flutterEngine);
         flutterEngine.destroy();
         super.onDestroy();
     }

@@ -11,8 +11,4 @@ public interface PluginRegistry {
     interface RequestPermissionsResultListener {
         boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
     }
-
-    interface NewIntentListener {
-        boolean onNewIntent(Intent intent);
-    }
 }

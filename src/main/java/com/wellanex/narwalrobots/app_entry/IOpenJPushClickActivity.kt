@@ -13,7 +13,8 @@ abstract class IOpenJPushClickActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val target = Intent(this, targetActivity())
+        // A running target gets the tap as a new intent instead of a second instance.
+        val target = Intent(this, targetActivity()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         intent.extras?.let { target.putExtras(it) }
         startActivity(target)
         finish()

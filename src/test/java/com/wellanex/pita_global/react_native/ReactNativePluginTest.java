@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 import com.facebook.react.ReactHost;
 import com.wellanex.pita_global.DartSide;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Until FlutterApp compiles, the app runs on its base class ReactApp. */
+/** The app runs on FlutterApp, a ReactApp. */
 @RunWith(RobolectricTestRunner.class)
 public class ReactNativePluginTest {
     private static final String CHANNEL = "wellanex/react_native";
@@ -96,14 +97,19 @@ public class ReactNativePluginTest {
         return controller.get().findViewById(android.R.id.content);
     }
 
-    private static boolean holds(View view, Class<?> type) {
-        if (type.isInstance(view)) return true;
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holds(((ViewGroup) view).getChildAt(i), type)) return true;
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
+    }
+
+    private static boolean holds(View view, Class<?> type) {
+        return find(view, type) != null;
     }
 
     @Test
@@ -137,7 +143,9 @@ public class ReactNativePluginTest {
     public void navigateShowsTheShimmerThenCachesTheModulesScreenshotForTheNextLaunch() throws Exception {
         ActivityController<WellanexReactActivity> first = navigate();
         assertTrue(holds(content(first), ShimmerView.class));
-        assertTrue(holds(content(first), Class.forName("com.facebook.react.runtime.ReactSurfaceView")));
+        ViewGroup surface = (ViewGroup) find(content(first), Class.forName("com.facebook.react.runtime.ReactSurfaceView"));
+        String shown = ((TextView) surface.getChildAt(0)).getText().toString();
+        assertTrue(shown, shown.startsWith("Panel ") && shown.contains("args=" + ARGS));
 
         until(() -> app.getScreenshot("Panel", ARGS) != null);
         until(() -> !holds(content(first), ShimmerView.class));

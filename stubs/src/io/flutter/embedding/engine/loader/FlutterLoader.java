@@ -3,15 +3,8 @@ package io.flutter.embedding.engine.loader;
 
 import android.content.Context;
 
-/** Loads no Dart code: there is none here. It only records that initialization ran. */
+/** Loads no Dart code: there is none here. */
 public class FlutterLoader {
-    private boolean initialized;
-
     public void startInitialization(Context applicationContext) {
-        initialized = applicationContext != null;
-    }
-
-    public boolean initialized() {
-        return initialized;
     }
 }

@@ -7,7 +7,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
-import io.flutter.plugin.common.PluginRegistry.NewIntentListener;
 import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -95,19 +94,10 @@ public class PluginRegistry {
         return handled;
     }
 
-    public void onNewIntent(Intent intent) {
-        if (activityBinding != null) {
-            for (NewIntentListener l : new ArrayList<>(activityBinding.intents)) {
-                l.onNewIntent(intent);
-            }
-        }
-    }
-
     private static final class Binding implements ActivityPluginBinding {
         private final Activity activity;
         final List<ActivityResultListener> results = new ArrayList<>();
         final List<RequestPermissionsResultListener> permissions = new ArrayList<>();
-        final List<NewIntentListener> intents = new ArrayList<>();
 
         Binding(Activity activity) {
             this.activity = activity;
@@ -115,10 +105,7 @@ public class PluginRegistry {
 
         @Override public Activity getActivity() { return activity; }
         @Override public void addRequestPermissionsResultListener(RequestPermissionsResultListener l) { permissions.add(l); }
-        @Override public void removeRequestPermissionsResultListener(RequestPermissionsResultListener l) { permissions.remove(l); }
         @Override public void addActivityResultListener(ActivityResultListener l) { results.add(l); }
         @Override public void removeActivityResultListener(ActivityResultListener l) { results.remove(l); }
-        @Override public void addOnNewIntentListener(NewIntentListener l) { intents.add(l); }
-        @Override public void removeOnNewIntentListener(NewIntentListener l) { intents.remove(l); }
     }
 }

@@ -9,13 +9,7 @@ public interface ActivityPluginBinding {
 
     void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
 
-    void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
-
     void addActivityResultListener(PluginRegistry.ActivityResultListener listener);
 
     void removeActivityResultListener(PluginRegistry.ActivityResultListener listener);
-
-    void addOnNewIntentListener(PluginRegistry.NewIntentListener listener);
-
-    void removeOnNewIntentListener(PluginRegistry.NewIntentListener listener);
 }
