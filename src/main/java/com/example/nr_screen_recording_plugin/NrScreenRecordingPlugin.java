@@ -59,6 +59,7 @@ public class NrScreenRecordingPlugin implements FlutterPlugin, MethodCallHandler
   private MediaProjectionManager mediaProjectionManager;
   private RecorderService.RecorderBinder recorderBinder;
   private RecorderReceiver recorderReceiver;
+  private IntentFilter recorderFilter;
 
   private String filePath;
   private DisplayMetrics displayMetrics;
@@ -70,7 +71,7 @@ public class NrScreenRecordingPlugin implements FlutterPlugin, MethodCallHandler
    */
   private Result result;
   /**
-   * Becomes true once the stored result has been answered. It is reset in realInitialize so each
+   * Becomes true once the stored result has been answered. It is reset when a start begins so each
    * start gets exactly one reply.
    */
   private boolean resultResponse = false;
@@ -118,6 +119,7 @@ public class NrScreenRecordingPlugin implements FlutterPlugin, MethodCallHandler
         resultResponse = true;
         // needSave may be absent; stopRecorder treats null as false.
         stopRecorder(call.argument("needSave"));
+        result.success(null);
         break;
       default:
         result.notImplemented();
@@ -141,10 +143,9 @@ public class NrScreenRecordingPlugin implements FlutterPlugin, MethodCallHandler
   @Override
   public void onDetachedFromActivityForConfigChanges() {
     // The receiver exists only after startMainService, so it is unregistered only when it was
-    // registered.
+    // registered; it is kept and registered again on the new activity.
     if (recorderReceiver != null) {
       activity.unregisterReceiver(recorderReceiver);
-      recorderReceiver = null;
     }
   }
 
@@ -153,6 +154,9 @@ public class NrScreenRecordingPlugin implements FlutterPlugin, MethodCallHandler
     binding.addActivityResultListener(this);
     binding.addRequestPermissionsResultListener(this);
     activity = binding.getActivity();
+    if (recorderReceiver != null) {
+      activity.registerReceiver(recorderReceiver, recorderFilter);
+    }
   }
 
   @Override
@@ -191,6 +195,7 @@ public class NrScreenRecordingPlugin implements FlutterPlugin, MethodCallHandler
    * 开启录屏
    */
   public void initialization() {
+    resultResponse = false;
     String[] permissions = new String[]{
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -262,6 +267,7 @@ public class NrScreenRecordingPlugin implements FlutterPlugin, MethodCallHandler
     filter.addAction(RecorderReceiver.ACTION_FINISHED);
     filter.addAction(RecorderReceiver.ACTION_RECORDING);
     activity.registerReceiver(recorderReceiver, filter);
+    recorderFilter = filter;
 
     Intent service = new Intent(activity, RecorderService.class);
     // These extra keys and types are what RecorderService is started with. Renaming one here needs
@@ -302,11 +308,14 @@ public class NrScreenRecordingPlugin implements FlutterPlugin, MethodCallHandler
           granted++;
         }
       }
-      // Every requested permission must be granted. Otherwise this returns false and sends no
-      // reply to the pending call.
+      // Every requested permission must be granted. Otherwise the pending call is answered with 0.
       if (granted == permissions.length) {
         realInitialize();
         return true;
+      }
+      if (result != null && !resultResponse) {
+        result.success(0);
+        resultResponse = true;
       }
     }
     return false;

@@ -5,14 +5,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Plays the recorded video named by the "filePath" extra, with share and back buttons.
@@ -44,7 +46,9 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnPreparedL
             Intent intent1 = new Intent();
             intent1.setAction(Intent.ACTION_SEND);
             intent1.setType("video/*");
-            intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
+            // A content address from the app's FileProvider, readable by the app that receives it.
+            intent1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent1, file.getName()));
         });
         findViewById(R.id.back_button).setOnClickListener(view -> {//返回
@@ -102,6 +106,11 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnPreparedL
                 mediaMetadataRetriever.setDataSource(filePath);
                 // 获取视频帧
                 bitmap = mediaMetadataRetriever.getFrameAtTime();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 videoView.setBackgroundColor(0);
                 return true;
             }

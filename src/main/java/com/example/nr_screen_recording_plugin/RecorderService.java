@@ -65,11 +65,11 @@ public class RecorderService extends Service {
             recordIntent.putExtra("filePath", filePath);
             recordIntent.putExtra("needSaved", needSaved);
             recordIntent.setAction(RecorderReceiver.ACTION_FINISHED);
-            // The finished broadcast goes out before releaseSource stops and releases the
-            // recorder.
-            sendBroadcast(recordIntent);
             clearNotification();
             releaseSource();
+            // The finished broadcast goes out once releaseSource has stopped and released the
+            // recorder, so the file is complete.
+            sendBroadcast(recordIntent);
         }
     }
 
@@ -93,8 +93,8 @@ public class RecorderService extends Service {
         // Foreground must already be running before getMediaProjection; from API 29 it is declared
         // with the media projection type.
         resentNotification();
-        // A null intent or any other failure is only logged; the service stays in foreground, and
-        // START_NOT_STICKY keeps it from being recreated after a kill.
+        // On a null intent or any other failure, what was created is released and the service
+        // leaves the foreground and stops; START_NOT_STICKY keeps it from being recreated after a kill.
         try {
             resultCode = intent.getIntExtra("resultCode", -1);
             resultData = intent.getParcelableExtra("resultData");
@@ -116,6 +116,9 @@ public class RecorderService extends Service {
             notificationId++;
         } catch (Exception e) {
             e.printStackTrace();
+            releaseSource();
+            clearNotification();
+            stopSelf();
         }
         return START_NOT_STICKY;
     }
@@ -145,7 +148,7 @@ public class RecorderService extends Service {
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         // 音频采样率
-        mediaRecorder.setAudioSamplingRate(80000);
+        mediaRecorder.setAudioSamplingRate(8000);
         // 音频比特率
         mediaRecorder.setAudioEncodingBitRate(8000);
         // 视频尺寸与帧率
@@ -157,10 +160,12 @@ public class RecorderService extends Service {
             mediaRecorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            throw new IllegalStateException(e);
         }
         // getSurface() is valid only after prepare(), so the display is created here.
         mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
-        mediaProjection.createVirtualDisplay("ScreenRecording",
+        virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecording",
                 1080, 1920,
                 screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mediaRecorder.getSurface(), null, null);
@@ -174,9 +179,13 @@ public class RecorderService extends Service {
     private void releaseSource() {
         // 中止媒体记录器
         if (mediaRecorder != null) {
-            // stop() throws a RuntimeException when no valid data was recorded, and it propagates
-            // to the caller.
-            mediaRecorder.stop();
+            // stop() throws a RuntimeException when no valid data was recorded; the recorder is
+            // still released.
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }

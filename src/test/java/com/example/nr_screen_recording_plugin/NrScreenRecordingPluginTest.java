@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IInterface;
 import android.os.Looper;
 import android.widget.TextView;
@@ -101,7 +102,8 @@ public class NrScreenRecordingPluginTest {
             assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
             assertEquals(filePath, recorder.getOutputPath());
 
-            app.engine.getDartExecutor().callFromDart(CHANNEL, "stopRecording", Collections.singletonMap("needSave", true));
+            DartExecutor.Reply stop = app.engine.getDartExecutor().callFromDart(CHANNEL, "stopRecording", Collections.singletonMap("needSave", true));
+            assertEquals("success", stop.kind);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
             ShadowProgressDialog saving = shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog());
@@ -121,10 +123,17 @@ public class NrScreenRecordingPluginTest {
     }
 
     @Test
-    public void refusedCaptureAnswersZeroAndStopBeforeAnyStartAnswersAnError() {
+    public void refusedPermissionOrCaptureAnswersZeroAndStopBeforeAnyStartAnswersAnError() {
         DartExecutor.Reply stop = app.call(CHANNEL, "stopRecording", Collections.singletonMap("needSave", true));
         assertEquals("error", stop.kind);
         assertEquals("Android " + Build.VERSION.RELEASE, app.call(CHANNEL, "getPlatformVersion", null).value);
+
+        DartExecutor.Reply denied = app.engine.getDartExecutor().callFromDart(CHANNEL, "startRecording", null);
+        int[] results = granted();
+        results[2] = PackageManager.PERMISSION_DENIED;
+        app.activity().onRequestPermissionsResult(NrScreenRecordingPlugin.REQUEST_CODE_RECORD, PERMISSIONS, results);
+        assertEquals(0, denied.value);
+        assertEquals(NrScreenRecordingPlugin.REQUEST_CODE_RECORD, shadowActivity.getNextStartedActivityForResult().requestCode);
 
         shadowApp.grantPermissions(PERMISSIONS);
         DartExecutor.Reply start = app.engine.getDartExecutor().callFromDart(CHANNEL, "startRecording", null);
@@ -132,11 +141,17 @@ public class NrScreenRecordingPluginTest {
         shadowActivity.receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, start.value);
         assertNull(shadowApp.peekNextStartedService());
+
+        // A service started without a usable projection leaves the foreground and stops itself.
+        RecorderService service = Robolectric.buildService(RecorderService.class, new Intent()).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void previewShowsTheFileNameSharesThroughAChooserAndGoesBack() {
-        Intent open = new Intent(application, PreviewActivity.class).putExtra("filePath", "/sdcard/DCIM/Screenshot/rec.mp4");
+        File video = new File(Environment.getExternalStorageDirectory(), "DCIM/Screenshot/rec.mp4");
+        Intent open = new Intent(application, PreviewActivity.class).putExtra("filePath", video.getPath());
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, open).setup().get();
 
         assertEquals("rec.mp4", ((TextView) preview.findViewById(R.id.path_text)).getText().toString());
@@ -146,7 +161,9 @@ public class NrScreenRecordingPluginTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/*", send.getType());
-        assertEquals(Uri.parse("/sdcard/DCIM/Screenshot/rec.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.wellanex.pita_global.fileprovider/recordings/DCIM/Screenshot/rec.mp4", shared.toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         preview.findViewById(R.id.back_button).performClick();
         assertTrue(preview.isFinishing());
