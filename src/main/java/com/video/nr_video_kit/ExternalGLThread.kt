@@ -32,6 +32,7 @@ class ExternalGLThread(
     }
 
     private var myThread: Thread? = null
+    @Volatile
     private var running = true
     private var queue: BlockingQueue<Event> = LinkedBlockingQueue()
 

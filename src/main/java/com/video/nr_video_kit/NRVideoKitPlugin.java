@@ -432,8 +432,11 @@ public class NRVideoKitPlugin implements FlutterPlugin, MethodChannel.MethodCall
                     mLiveIntercom = new LVLiveIntercom(context, AudioParams.AUDIOPARAM_MONO_16K_AAC_LC);
                 }
 
-                // This replaces mVideoPlayer. Only the most recently created player receives
-                // video_kit calls and destoryPlayer.
+                // This replaces mVideoPlayer, disposing the previous one. Only the most recently
+                // created player receives video_kit calls and destoryPlayer.
+                if (mVideoPlayer != null) {
+                    mVideoPlayer.dispose();
+                }
                 mVideoPlayer = new NRVideoPlayer(context, iotId, mLivePlayer, mLiveIntercom, textureEntry, surfaceTexture, new Size(width, height), (name, arg) -> postMethod(name, arg));
                 result.success(textureEntry.id());
 
@@ -444,6 +447,7 @@ public class NRVideoKitPlugin implements FlutterPlugin, MethodChannel.MethodCall
             case "destoryPlayer":
                 if (mVideoPlayer != null) {
                     mVideoPlayer.dispose();
+                    mVideoPlayer = null;
                 }
                 result.success(true);
                 break;
@@ -485,8 +489,11 @@ public class NRVideoKitPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
                 surfaceTexture.setDefaultBufferSize(width, height);
 
-                // Like initPlayer, this creates its own 1280x720 texture and replaces the current
-                // player.
+                // Like initPlayer, this creates its own 1280x720 texture and replaces (and
+                // disposes) the current player.
+                if (mVideoPlayer != null) {
+                    mVideoPlayer.dispose();
+                }
                 mVideoPlayer = new SWVideoPlayer(context, appId, areaCode, textureEntry, surfaceTexture, new Size(width, height), (name, arg) -> postMethod(name, arg));
                 result.success(textureEntry.id());
 
@@ -494,10 +501,12 @@ public class NRVideoKitPlugin implements FlutterPlugin, MethodChannel.MethodCall
             }
             default:
                 // Any method with this prefix is handed to the current player, which sends the
-                // reply itself.
+                // reply itself; without a player the call answers an error.
                 if (call.method.startsWith("video_kit")) {
                     if (mVideoPlayer != null) {
                         mVideoPlayer.onMethodCall(call, result);
+                    } else {
+                        result.error("NO_PLAYER", "initPlayer or initAgoraPlayer has not created a player", null);
                     }
                 } else {
                     result.notImplemented();

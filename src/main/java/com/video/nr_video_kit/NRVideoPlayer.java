@@ -128,7 +128,7 @@ public class NRVideoPlayer extends NRBaseVideoPlayer {
                 // 带上水印
                 NRVideoKitJni.setNeedWatermark(Boolean.TRUE.equals(((Map<?, ?>) call.arguments).get("watermark")));
                 startRecord(IMAGE_WIDTH, IMAGE_HEIGHT);
-                result.success(true);
+                result.success(isRecording);
                 reentrantLock.unlock();
                 return;
             case "video_kit_stopAudio":
@@ -136,7 +136,8 @@ public class NRVideoPlayer extends NRBaseVideoPlayer {
                 result.success(null);
                 return;
             case "video_kit_closeDistortionCorrection":
-                NRVideoKitJni.switchDistortionCorrection(false);
+                // Native render state belongs to the GL thread.
+                renderGLThread.requestEvent(() -> NRVideoKitJni.switchDistortionCorrection(false));
                 result.success(null);
                 return;
             case "video_kit_capture":
@@ -284,11 +285,11 @@ public class NRVideoPlayer extends NRBaseVideoPlayer {
             try {
                 InputStream is = mContext.getResources().getAssets().open("sparse_map_x.bin");
                 DataInputStream dataInputStream = new DataInputStream(is);
-                dataInputStream.read(x);
+                dataInputStream.readFully(x);
                 dataInputStream.close();
                 is = mContext.getResources().getAssets().open("sparse_map_y.bin");
                 dataInputStream = new DataInputStream(is);
-                dataInputStream.read(y);
+                dataInputStream.readFully(y);
                 dataInputStream.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -380,7 +381,9 @@ public class NRVideoPlayer extends NRBaseVideoPlayer {
                                 Bitmap bitmap = Bitmap.createBitmap(IMAGE_WIDTH, IMAGE_HEIGHT, Bitmap.Config.ARGB_8888);
                                 bitmap.copyPixelsFromBuffer(saveCaptureBuffer);
                                 boolean success = SaveUtils.saveBitmapToAlbum(mContext, bitmap);
-                                captureResult.success(success);
+                                // Replies go to Flutter on the main thread.
+                                MethodChannel.Result reply = captureResult;
+                                handler.post(() -> reply.success(success));
                                 captureResult = null;
                                 needCapture = false;
                                 ((Buffer) saveCaptureBuffer).clear();
@@ -533,6 +536,9 @@ public class NRVideoPlayer extends NRBaseVideoPlayer {
             mediaMuxerWrapper.startRecording();
         } catch (IOException e) {
             e.printStackTrace();
+            isRecording = false;
+            mediaMuxerWrapper = null;
+            nrVideoEncoder = null;
         }
     }
 
@@ -541,6 +547,9 @@ public class NRVideoPlayer extends NRBaseVideoPlayer {
             isRecording = false;
             mediaMuxerWrapper.stopRecording(result);
             mediaMuxerWrapper = null;
+        } else if (result != null) {
+            // No recording: nothing was saved.
+            result.success(false);
         }
     }
 
@@ -569,6 +578,7 @@ public class NRVideoPlayer extends NRBaseVideoPlayer {
     }
 
     private void startPacketLossRateTimer() {
+        stopPacketLossRateTimer();
         packetLossRateTimer = new Timer();
         packetLossRateTimer.schedule(new TimerTask() {
             @Override

@@ -130,7 +130,7 @@ public class SWVideoPlayer extends NRBaseVideoPlayer {
                 // recording use it.
                 NRVideoKitJni.setNeedWatermark(Boolean.TRUE.equals(((Map<?, ?>) call.arguments).get("watermark")));
                 startRecord(mSize.getWidth(), mSize.getHeight());
-                result.success(true);
+                result.success(isRecording);
                 reentrantLock.unlock();
                 break;
             case "video_kit_stopVideoRecord":
@@ -159,7 +159,7 @@ public class SWVideoPlayer extends NRBaseVideoPlayer {
                 result.success(null);
                 break;
             case "video_kit_closeDistortionCorrection":
-                NRVideoKitJni.switchDistortionCorrection(false);
+                renderGLThread.requestEvent(() -> NRVideoKitJni.switchDistortionCorrection(false));
                 result.success(null);
                 break;
             case "video_kit_stopAudio":
@@ -283,11 +283,11 @@ public class SWVideoPlayer extends NRBaseVideoPlayer {
             try {
                 InputStream is = mContext.getResources().getAssets().open("sparse_map_x.bin");
                 DataInputStream dis = new DataInputStream(is);
-                dis.read(sparseMapX);
+                dis.readFully(sparseMapX);
                 dis.close();
                 InputStream is2 = mContext.getResources().getAssets().open("sparse_map_y.bin");
                 DataInputStream dis2 = new DataInputStream(is2);
-                dis2.read(sparseMapY);
+                dis2.readFully(sparseMapY);
                 dis2.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -431,7 +431,9 @@ public class SWVideoPlayer extends NRBaseVideoPlayer {
                             Bitmap bitmap = Bitmap.createBitmap(mSize.getWidth(), mSize.getHeight(), Bitmap.Config.ARGB_8888);
                             bitmap.copyPixelsFromBuffer(captureBuffer);
                             boolean res = SaveUtils.saveBitmapToAlbum(mContext, bitmap);
-                            captureResult.success(res);
+                            // Replies go to Flutter on the main thread.
+                            MethodChannel.Result reply = captureResult;
+                            handler.post(() -> reply.success(res));
                             captureResult = null;
                             // Clearing the flag last lets the next capture request through only
                             // after this one has been answered.
@@ -603,16 +605,21 @@ public class SWVideoPlayer extends NRBaseVideoPlayer {
             mediaMuxerWrapper.startRecording();
         } catch (IOException e) {
             e.printStackTrace();
+            isRecording = false;
+            mediaMuxerWrapper = null;
+            nrVideoEncoder = null;
         }
     }
 
     public void stopRecord(MethodChannel.Result result) {
-        // The null check makes a second stop, or a stop without a recording, do nothing; result
+        // A second stop, or a stop without a recording, answers false (nothing saved); result
         // may be null.
         if (mediaMuxerWrapper != null) {
             isRecording = false;
             mediaMuxerWrapper.stopRecording(result);
             mediaMuxerWrapper = null;
+        } else if (result != null) {
+            result.success(false);
         }
     }
 
@@ -696,9 +703,10 @@ public class SWVideoPlayer extends NRBaseVideoPlayer {
                 put("rxPacketLossRate", stats.rxPacketLossRate);
             }};
             // Only a leave started by video_kit_stop has a waiting result. A leave from dispose
-            // posts nothing, and the result is answered once at most.
+            // posts nothing, and the result is answered once at most, on the main thread.
             if (stopResult != null) {
-                stopResult.success(data);
+                MethodChannel.Result result = stopResult;
+                handler.post(() -> result.success(data));
                 stopResult = null;
             }
         }
