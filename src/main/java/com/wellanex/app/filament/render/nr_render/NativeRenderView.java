@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Choreographer;
 import android.view.MotionEvent;
@@ -33,6 +35,9 @@ public class NativeRenderView implements PlatformView {
     static final int STATUS_RENDERING = 5;
 
     private boolean mModelRenderFinished = false;
+    /** The scene last loaded, loaded again into the app of a recreated surface. */
+    private byte[] skyboxData, envData, glbData;
+    private float glbScale;
     private UiHelper uiHelper = new UiHelper();
     @SuppressLint("ClickableViewAccessibility")
     public  NativeRenderView(Context context, int id, Map<String, Object> params, BinaryMessenger messenger) {
@@ -50,8 +55,15 @@ public class NativeRenderView implements PlatformView {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // A new native app is made for each created surface. surfaceDestroyed shuts it
-                // down and resets app to 0.
+                // down and resets app to 0; the scene loaded before is loaded again.
                 app = FilamentAppJni.createFilamentApp(surfaceView.getHolder().getSurface());
+                if (skyboxData != null) FilamentAppJni.loadSkyboxData(app, skyboxData, skyboxData.length);
+                if (envData != null) FilamentAppJni.loadEnvData(app, envData, envData.length);
+                if (glbData != null) {
+                    mModelRenderFinished = false;
+                    FilamentAppJni.loadGlbData(app, glbData, glbData.length, glbScale);
+                    startSchedule();
+                }
             }
 
             @Override
@@ -74,23 +86,28 @@ public class NativeRenderView implements PlatformView {
         // One channel per platform view, so id 3 gives com.wellanex.nr_render.3.
         mMethodChannel = new MethodChannel(messenger, getChannelName(id));
         mMethodChannel.setMethodCallHandler((call, result) -> {
-            if (app == 0) return;
+            if (app == 0) {
+                result.error("NO_SURFACE", "The render surface does not exist", null);
+                return;
+            }
             Log.d(TAG, "onMethodCallHandler"+call.method+ call.arguments());
 
             switch (call.method){
                 case "onSkyboxData":
                     // onSkyboxData and onEnvData expect raw bytes as the whole argument, while
                     // onSceneGLBData takes a map with data and scale.
-                    byte[] skyboxData = call.arguments();
+                    skyboxData = call.arguments();
                     FilamentAppJni.loadSkyboxData(app,skyboxData,skyboxData.length);
+                    result.success(null);
                     break;
                 case "onEnvData":
-                    byte[] envData =(byte[]) call.arguments();
+                    envData =(byte[]) call.arguments();
                     FilamentAppJni.loadEnvData(app,envData,envData.length);
+                    result.success(null);
                     break;
                 case "onSceneGLBData":
                     mModelRenderFinished = false;
-                    byte[] glbData= call.argument("data");
+                    glbData= call.argument("data");
                     // Defaults to 5 when scale is missing or cannot be parsed. Parsing its text
                     // accepts an integer or a double from the channel, so 2 becomes 2.0f.
                     Float scale = 5.0f;
@@ -101,21 +118,26 @@ public class NativeRenderView implements PlatformView {
                             //解析失败时保留默认值
                         }
                     }
+                    glbScale = scale;
                     FilamentAppJni.loadGlbData(app,glbData,glbData.length,scale);
                     // Sets ready, which gates both rendering and touch, so nothing is drawn or
                     // panned before the first model load.
                     startSchedule();
+                    result.success(null);
                     break;
                 case "takeshot":
                     FilamentAppJni.takeshot(app);
+                    result.success(null);
                     break;
                 case "screenshotImage":
+                    // The copy answers on a background thread; replies go to Flutter on the main thread.
+                    Handler main = new Handler(Looper.getMainLooper());
                     surfaceView.screenshotImage(new FilamentView.CallBack() {
                         @Override
                         public void onSuccess(final byte[] bitmapBytes) {
                             Map<String, Object> args = new HashMap<>();
                             args.put("data", bitmapBytes);
-                            result.success(args);
+                            main.post(() -> result.success(args));
                         }
 
                         @Override
@@ -126,7 +148,7 @@ public class NativeRenderView implements PlatformView {
                             final byte[] bitmapBytes  = new byte[0];
                             Map<String, Object> args = new HashMap<>();
                             args.put("data", bitmapBytes);
-                            result.success(args);
+                            main.post(() -> result.success(args));
                         }
 
                         @Override
@@ -134,7 +156,7 @@ public class NativeRenderView implements PlatformView {
                             final byte[] bitmapBytes  = new byte[0];
                             Map<String, Object> args = new HashMap<>();
                             args.put("data", bitmapBytes);
-                            result.success(args);
+                            main.post(() -> result.success(args));
                         }
                     });
                     break;
@@ -152,6 +174,8 @@ public class NativeRenderView implements PlatformView {
 
     @Override
     public void dispose() {
+        mMethodChannel.setMethodCallHandler(null);
+        stopSchedule();
         if (app != 0) {
             FilamentAppJni.shutdown(app);
             app = 0;
@@ -159,6 +183,8 @@ public class NativeRenderView implements PlatformView {
     }
     private void startSchedule() {
         ready = true;
+        // One frame loop at a time, however often a model is loaded.
+        choreographer.removeFrameCallback(frameScheduler);
         choreographer.postFrameCallback(frameScheduler);
     }
 
@@ -210,8 +236,8 @@ public class NativeRenderView implements PlatformView {
     private class FrameScheduler implements Choreographer.FrameCallback {
         @Override
         public void doFrame(long l) {
-            // Reposted first, so the loop keeps running every frame until surfaceDestroyed removes
-            // it, even while rendering is skipped because app is 0 or ready is false.
+            // Reposted first, so the loop keeps running every frame until surfaceDestroyed or dispose
+            // removes it, even while rendering is skipped because app is 0 or ready is false.
             choreographer.postFrameCallback(this);
             if (app != 0 && ready) {
                 FilamentAppJni.render(app,l);

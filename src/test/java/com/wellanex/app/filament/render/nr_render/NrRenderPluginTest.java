@@ -59,14 +59,22 @@ public class NrRenderPluginTest {
         showSurface();
         assertNotEquals(0, view.app);
 
-        assertNull("taken, unanswered", send("onSkyboxData", new byte[] {1, 2}).kind);
-        assertNull(send("onEnvData", new byte[] {3}).kind);
-        send("onSceneGLBData", scene());
+        assertEquals("success", send("onSkyboxData", new byte[] {1, 2}).kind);
+        assertEquals("success", send("onEnvData", new byte[] {3}).kind);
+        assertEquals("success", send("onSceneGLBData", scene()).kind);
+        assertEquals("success", send("takeshot", null).kind);
         runFrames();
         assertEquals(1, statuses().size());
         assertEquals(NativeRenderView.STATUS_RENDERING, statuses().get(0).arguments);
 
-        DartExecutor.Reply shot = app.call(CHANNEL, "screenshotImage", null);
+        // A surface destroyed and created again (the app sent to the background and back) shows the scene again.
+        destroySurface();
+        showSurface();
+        assertNotEquals(0, view.app);
+        runFrames();
+        assertEquals(2, statuses().size());
+
+        DartExecutor.Reply shot = screenshot();
         assertEquals("success", shot.kind);
         assertArrayEquals(PNG, Arrays.copyOf(image(shot), 4));
 
@@ -74,13 +82,14 @@ public class NrRenderPluginTest {
         view.dispose();
         assertEquals(0, view.app);
         assertFalse("dispose has ended the app", FilamentAppJni.shutdown(handle));
+        assertEquals("the disposed view no longer listens", "notImplemented", app.call(CHANNEL, "zoom", null).kind);
         destroySurface();
         assertEquals(0, view.app);
     }
 
     @Test
     public void ignoresCallsWhileThereIsNoSurface() {
-        assertNull("no answer", send("onSceneGLBData", scene()).kind);
+        assertEquals("error", send("onSceneGLBData", scene()).kind);
         showSurface();
         runFrames();
         assertEquals("the ignored load started no frames", 0, statuses().size());
@@ -92,7 +101,7 @@ public class NrRenderPluginTest {
         destroySurface();
         assertEquals(0, view.app);
         assertFalse("the surface's end has ended the app", FilamentAppJni.shutdown(handle));
-        assertNull(send("onSceneGLBData", scene()).kind);
+        assertEquals("error", send("onSceneGLBData", scene()).kind);
         runFrames();
         assertEquals(1, statuses().size());
     }
@@ -101,7 +110,7 @@ public class NrRenderPluginTest {
     @Config(shadows = FailedCopy.class)
     public void answersAnEmptyImageWhenTheCopyFails() {
         showSurface();
-        DartExecutor.Reply shot = app.call(CHANNEL, "screenshotImage", null);
+        DartExecutor.Reply shot = screenshot();
         assertEquals("success", shot.kind);
         assertEquals(0, image(shot).length);
     }
@@ -131,9 +140,19 @@ public class NrRenderPluginTest {
         }
     }
 
-    /** Dart's invokeMethod left unawaited: these methods never answer. */
+    /** Dart's invokeMethod, its answer not waited for. */
     private DartExecutor.Reply send(String method, Object arguments) {
         return app.engine.getDartExecutor().callFromDart(CHANNEL, method, arguments);
+    }
+
+    /** Asks for a screenshot; the copy answers from its own thread while the screen keeps drawing frames. */
+    private DartExecutor.Reply screenshot() {
+        DartExecutor.Reply shot = send("screenshotImage", null);
+        long end = System.currentTimeMillis() + 5000;
+        while (shot.kind == null && System.currentTimeMillis() < end) {
+            runFrames();
+        }
+        return shot;
     }
 
     private void runFrames() {
