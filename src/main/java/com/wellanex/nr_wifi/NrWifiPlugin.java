@@ -49,16 +49,17 @@ public class NrWifiPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     }
 
     /**
-     * Config changes keep the current delegate and receiver; nothing is torn down or rebuilt.
+     * A config change recreates the activity: the receiver leaves the old one and a new delegate
+     * and receiver come with the new one.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
@@ -95,9 +96,9 @@ public class NrWifiPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        // Calls arriving before any activity attaches get an error instead of reaching the
-        // delegate.
-        if (activity == null) {
+        // Calls arriving before an activity attaches to this plugin get an error instead of
+        // reaching the delegate; another engine's plugin may have set the shared activity.
+        if (activity == null || delegate == null) {
             result.error("no_activity", "wifi plugin requires a foreground activity.", null);
             return;
         }

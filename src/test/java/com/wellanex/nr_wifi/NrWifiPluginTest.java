@@ -17,15 +17,20 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import com.wellanex.pita_global.DartSide;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -130,12 +135,37 @@ public class NrWifiPluginTest {
     }
 
     @Test
-    public void everyCallAnswersNoActivityUntilAnActivityAttaches() {
+    public void everyCallAnswersNoActivityUntilAnActivityAttachesAndTheReceiverFollowsARecreatedActivity() {
         app.engine.getPlugins().detachFromActivity();
+        DartSide.launch(); // another engine's plugin attaches to its own activity
         for (String method : new String[] {"ssid", "list", "connection", "disconnect"}) {
             assertEquals("no_activity", app.call(CHANNEL, method, null).errorCode);
         }
         app.engine.getPlugins().attachToActivity(app.activity());
         assertEquals("success", app.call(CHANNEL, "ssid", null).kind);
+
+        NrWifiPlugin plugin = (NrWifiPlugin) app.engine.getPlugins().get(NrWifiPlugin.class);
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> before = networkReceivers();
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding() {
+            @Override public Activity getActivity() { return rotated; }
+            @Override public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener l) { }
+            @Override public void addActivityResultListener(PluginRegistry.ActivityResultListener l) { }
+            @Override public void removeActivityResultListener(PluginRegistry.ActivityResultListener l) { }
+        });
+        List<Object> after = networkReceivers();
+        assertEquals(before.size(), after.size());
+        after.removeAll(before);
+        assertEquals("the old activity's receiver is gone and the new activity's came", 1, after.size());
+        assertEquals("success", app.call(CHANNEL, "ssid", null).kind);
+    }
+
+    private List<Object> networkReceivers() {
+        List<Object> found = new ArrayList<>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app.activity().getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof NrWifiDelegate.NetworkReceiver) found.add(wrapper.getBroadcastReceiver());
+        }
+        return found;
     }
 }
