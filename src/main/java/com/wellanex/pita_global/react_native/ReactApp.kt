@@ -162,11 +162,12 @@ open class ReactApp : AApplication(), ReactApplication, JSExceptionHandler {
      * Built on first access, and again after invalidateReactHost clears the reference.
      */
     override val reactHost: ReactHost
-        get() {
+        get() = synchronized(reactHostRef) {
+            // One host even when the preload thread and the main thread ask at once.
             if (reactHostRef.get() == null) {
                 reactHostRef.set(createReactHost())
             }
-            return reactHostRef.get()
+            reactHostRef.get()
         }
 
     override fun onCreate() {

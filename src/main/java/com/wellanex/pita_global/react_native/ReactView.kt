@@ -34,6 +34,7 @@ class ReactView(context: Context, id: Int, creationParams: Map<String?, Any?>?) 
 
         reactSurface = reactHost.createSurface(context, moduleName, bundle)
         reactSurface?.start()
+        openViews++
     }
 
     override fun getView(): View {
@@ -43,7 +44,12 @@ class ReactView(context: Context, id: Int, creationParams: Map<String?, Any?>?) 
     override fun dispose() {
         reactSurface?.stop()
         reactSurface = null
-        // The surface stops first, then the shared host is told it is destroyed.
-        reactHost.onHostDestroy()
+        // The surface stops first; the shared host is told it is destroyed once no React view is left.
+        if (--openViews == 0) reactHost.onHostDestroy()
+    }
+
+    companion object {
+        /** React views not yet disposed; they share the application's host. */
+        private var openViews = 0
     }
 }

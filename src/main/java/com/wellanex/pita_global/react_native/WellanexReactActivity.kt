@@ -75,6 +75,8 @@ class WellanexReactActivity : ReactActivity() {
         if (moduleName.isEmpty()) {
             Log.e("WellanexReactActivity", "Module name is empty, cannot start React Native activity")
             finish()
+            // The platform requires super.onCreate; with no module name no module is started.
+            super.onCreate(savedInstanceState)
             return
         }
         bundle = Bundle()
@@ -491,7 +493,7 @@ class WellanexReactActivity : ReactActivity() {
             // JSON object.
             override fun getLaunchOptions(): Bundle? = bundle
 
-            override fun getMainComponentName(): String = moduleName
+            override fun getMainComponentName(): String? = moduleName.ifEmpty { null }
 
             override fun getReactNativeHost(): ReactNativeHost {
                 return (this@WellanexReactActivity.application as ReactApp).reactNativeHost
@@ -637,8 +639,8 @@ class WellanexReactActivity : ReactActivity() {
             }
         }
         
-        // 如果基础检测也失败，等待最终超时
-        Handler(Looper.getMainLooper()).postDelayed({
+        // 如果基础检测也失败，等待最终超时 (on detectionHandler, which onDestroy clears)
+        detectionHandler?.postDelayed({
             if (!isRenderingComplete) {
                 Log.w("WellanexReactActivity", "Force completing rendering detection for: $moduleName")
                 completeRendering()
@@ -1149,10 +1151,10 @@ class WellanexReactActivity : ReactActivity() {
 
             Log.d("WellanexReactActivity", "Capturing screenshot for: $moduleName")
             
-            // 在后台线程中处理bitmap创建和保存
+            // The view is drawn here on the UI thread; the bitmap is saved on a background thread.
+            val bitmap = createViewBitmap(reactView)
             Thread {
                 try {
-                    val bitmap = createViewBitmap(reactView)
                     if (bitmap != null) {
                         // Saved under the same moduleName and args pair that
                         // setupScreenshotBackground uses for lookup, so the next launch with the

@@ -163,6 +163,8 @@ public class ReactNativePluginTest {
         DartExecutor.Reply reply = dart.call(CHANNEL, "navigateToReactNative", module("", ARGS));
         assertEquals("INVALID_MODULE", reply.errorCode);
         assertNull(shadowOf(app).getNextStartedActivity());
+        // The screen itself, started without a module name, finishes quietly.
+        assertTrue(Robolectric.buildActivity(WellanexReactActivity.class).setup().get().isFinishing());
     }
 
     @Test
@@ -172,9 +174,14 @@ public class ReactNativePluginTest {
         assertTrue(view.getClass().getName().contains("React"));
         assertTrue(view.getChildCount() > 0);
         assertNotNull(app.getReactHost().getCurrentReactContext());
+        PlatformView other = dart.createView("react_view", 2, module("Panel", ARGS));
+        app.getReactHost().onHostResume(dart.activity());
 
         reactView.dispose();
         assertEquals(0, view.getChildCount());
+        assertSame("the other view keeps the running host", dart.activity(), app.getReactHost().getCurrentReactContext().getCurrentActivity());
+        other.dispose();
+        assertNull(app.getReactHost().getCurrentReactContext().getCurrentActivity());
     }
 
     @Test
