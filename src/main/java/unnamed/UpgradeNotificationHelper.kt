@@ -111,12 +111,14 @@ class UpgradeNotificationHelper {
 
     private fun closeNotification() {
         managerRef.get()?.cancel(NOTIFICATION_ID)
+        // The next upgrade starts with a new notification.
+        builder = null
     }
 
     private fun showNotification() {
         context?.also {
             // Only the first call builds and posts the notification. The builder is kept so that
-            // later updates can reuse it.
+            // later updates can reuse it, until the notification closes at 100.
             if (builder == null) {
                 Log.d(tag, "showNotification...")
 
@@ -132,9 +134,10 @@ class UpgradeNotificationHelper {
                         Handler(Looper.getMainLooper()).post {
                             // 打开通知渠道设置
                             val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context!!.packageName)
+                            // The context taken when posting: destroy may clear the field first.
+                            intent.putExtra(Settings.EXTRA_APP_PACKAGE, it.packageName)
                             intent.putExtra(Settings.EXTRA_CHANNEL_ID, channel.id)
-                            context!!.startActivity(intent)
+                            it.startActivity(intent)
                         }
                     }
                 }

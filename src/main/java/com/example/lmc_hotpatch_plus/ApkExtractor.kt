@@ -109,7 +109,9 @@ object ApkExtractor {
         try {
             zip.entries().asSequence().forEach { entry ->
                 val name = entry.name
-                if (name.startsWith(prefix) && !entry.isDirectory) {
+                // The prefix names an entry or a whole folder: assets/www takes assets/www/... but
+                // not assets/www2/....
+                if ((name == prefix || name.startsWith(prefix.trimEnd('/') + "/")) && !entry.isDirectory) {
                     // For example, prefix assets/www on entry assets/www/js/app.js gives
                     // js/app.js.
                     val relPath = name.substring(prefix.length).trimStart('/')
