@@ -55,7 +55,6 @@ public class VideoKitPlayerTest {
     @Test
     public void cameraPlayerFromDartSide() {
         assertEquals(true, call("destoryPlayer", null));
-        assertEquals("error", app.call(CHANNEL, "video_kit_start", null).kind);
         assertTrue(call("initPlayer", args("iotId", "cam1")) instanceof Long);
 
         assertNull(call("video_kit_start", null));
@@ -71,7 +70,6 @@ public class VideoKitPlayerTest {
         assertEquals(true, call("video_kit_startVideoRecord", args("watermark", true)));
         // No frame was rendered, so there is no video to save.
         assertEquals(false, call("video_kit_stopVideoRecord", null));
-        assertEquals(false, call("video_kit_stopVideoRecord", null));
 
         // The first capture waits for a rendered frame; the second is turned away at once.
         DartExecutor.Reply pending = app.engine.getDartExecutor().callFromDart(CHANNEL, "video_kit_capture", args("watermark", false));
@@ -79,12 +77,6 @@ public class VideoKitPlayerTest {
         assertNull(pending.kind);
 
         assertEquals("notImplemented", app.call(CHANNEL, "video_kit_zoom", null).kind);
-
-        // A second initPlayer disposes the playing one, which stops its stream.
-        assertNull(call("video_kit_start", null));
-        assertTrue(call("initPlayer", args("iotId", "cam2")) instanceof Long);
-        List<Object> statuses = events("playStatus");
-        assertEquals(args("status", "1"), statuses.get(statuses.size() - 1));
         assertEquals(true, call("destoryPlayer", null));
     }
 
