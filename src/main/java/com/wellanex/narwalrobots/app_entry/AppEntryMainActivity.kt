@@ -6,7 +6,6 @@ import com.wellanex.pita_global.MessageTranslator
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import unnamed.UpgradeNotificationHelper
 
 /**
  * The app's Flutter activity: the subclass registers the plugins; this joins the upgrade

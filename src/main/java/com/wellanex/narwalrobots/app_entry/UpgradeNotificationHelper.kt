@@ -1,4 +1,4 @@
-package unnamed
+package com.wellanex.narwalrobots.app_entry
 
 import android.app.Notification
 import android.app.NotificationChannel
