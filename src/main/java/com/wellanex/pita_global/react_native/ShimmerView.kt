@@ -49,38 +49,35 @@ class ShimmerView @JvmOverloads constructor(
     init {
         // 从XML属性获取配置（按R.styleable.ShimmerView中的下标读取）
         attrs?.let {
-            // Attributes are read by position, so these indices must follow the order in
-            // R.styleable.ShimmerView: 0 autoStart, 1 base color, 2 corner radius, 3 duration, 4
-            // highlight color, 5 width ratio.
             val typedArray = context.obtainStyledAttributes(it, R.styleable.ShimmerView)
 
             baseColor = typedArray.getColor(
-                1,
+                R.styleable.ShimmerView_shimmer_base_color,
                 baseColor
             )
 
             highlightColor = typedArray.getColor(
-                4,
+                R.styleable.ShimmerView_shimmer_highlight_color,
                 highlightColor
             )
 
             cornerRadius = typedArray.getDimension(
-                2,
+                R.styleable.ShimmerView_shimmer_corner_radius,
                 cornerRadius
             )
 
             animationDuration = typedArray.getInt(
-                3,
+                R.styleable.ShimmerView_shimmer_duration,
                 animationDuration.toInt()
             ).toLong()
 
             highlightWidthRatio = typedArray.getFloat(
-                5,
+                R.styleable.ShimmerView_shimmer_width_ratio,
                 highlightWidthRatio
             )
 
             autoStart = typedArray.getBoolean(
-                0,
+                R.styleable.ShimmerView_shimmer_auto_start,
                 autoStart
             )
 
