@@ -234,16 +234,16 @@ public class DeviceHelper {
                     result.success(getState(BindState.Nil.ordinal(), "设备已解绑"));
                     return;
                 }
-                // Only status 1 and 3 map to Online and Offline. Status 0, 8 and any other value
-                // are reported as Error, each with its own message.
+                // Only ONLINE and OFFLINE map to Online and Offline. INACTIVATED, DISABLED and any
+                // other value are reported as Error, each with its own message.
                 int status = devJsonObject.optInt("status", 0);
-                if (status == 1) {
+                if (status == Status.ONLINE) {
                     result.success(getState(BindState.Online.ordinal(), ""));
-                } else if (status == 3) {
+                } else if (status == Status.OFFLINE) {
                     result.success(getState(BindState.Offline.ordinal(), ""));
-                } else if (status == 0) {
+                } else if (status == Status.INACTIVATED) {
                     result.success(getState(BindState.Error.ordinal(), "设备未激活"));
-                } else if (status == 8) {
+                } else if (status == Status.DISABLED) {
                     result.success(getState(BindState.Error.ordinal(), "设设备禁用"));
                 } else {
                     result.success(getState(BindState.Error.ordinal(), "设备不在线！！"));
