@@ -101,7 +101,7 @@ public class NativeRenderView implements PlatformView {
                     result.success(null);
                     break;
                 case "onEnvData":
-                    envData =(byte[]) call.arguments();
+                    envData = call.arguments();
                     FilamentAppJni.loadEnvData(app,envData,envData.length);
                     result.success(null);
                     break;
@@ -235,12 +235,12 @@ public class NativeRenderView implements PlatformView {
     }
     private class FrameScheduler implements Choreographer.FrameCallback {
         @Override
-        public void doFrame(long l) {
+        public void doFrame(long frameTimeNanos) {
             // Reposted first, so the loop keeps running every frame until surfaceDestroyed or dispose
             // removes it, even while rendering is skipped because app is 0 or ready is false.
             choreographer.postFrameCallback(this);
             if (app != 0 && ready) {
-                FilamentAppJni.render(app,l);
+                FilamentAppJni.render(app,frameTimeNanos);
                 // Reports STATUS_RENDERING once, after the first frame rendered since the last
                 // onSceneGLBData, which clears this flag.
                 if (!mModelRenderFinished){
