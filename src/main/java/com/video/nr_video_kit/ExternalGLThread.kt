@@ -108,8 +108,7 @@ class ExternalGLThread(
                 // take() blocks until an event arrives. The running flag is checked only between
                 // events, so the loop exits after the first event that follows dispose(). Buffers
                 // are swapped after every event.
-                val o: Any = queue.take()
-                (o as Event).onEvent()
+                queue.take().onEvent()
                 egl?.eglSwapBuffers(eglDisplay, eglSurface)
             } catch (e: InterruptedException) {
             }

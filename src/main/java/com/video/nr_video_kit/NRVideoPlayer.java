@@ -213,18 +213,18 @@ public class NRVideoPlayer extends NRBaseVideoPlayer {
         mLiveIntercom.setLiveIntercomMode(LVLiveIntercomMode.DoubleTalkWithLive);
         mLiveIntercom.setUseExternalVoiceChange(true, new ILVLiveIntercomVoiceChangeListener() {
             @Override
-            public boolean onAudioData(byte[] bytes, int old) {
+            public boolean onAudioData(byte[] bytes, int length) {
                 // 音频数据内容为 16bit pcm 数据，计算平均音量
-                int m = 0;
-                for (int i = 0; i < old; i += 2) {
+                int sum = 0;
+                for (int i = 0; i < length; i += 2) {
                     int data = getInt16(bytes[i + 1], bytes[i]);
                     if (data < 0) {
                         data = -data;
                     }
-                    m += data;
+                    sum += data;
                 }
 
-                int volume = m / (old / 2);
+                int volume = sum / (length / 2);
                 mMethodChannelProvider.post("volume", new HashMap<String, String>() {{
                     put("volume", String.valueOf(volume));
                 }});
@@ -444,7 +444,7 @@ public class NRVideoPlayer extends NRBaseVideoPlayer {
                     byte[] payload = new byte[bytes.length];
                     int payloadIndex = 0;
                     for (int i = 4; i < bytes.length; i++) {
-                        if (bytes[i - 2] == 0 && bytes[i - 1] == (byte) 0 && bytes[i] == (byte) 3) {
+                        if (bytes[i - 2] == 0 && bytes[i - 1] == 0 && bytes[i] == 3) {
                             // 去除防竞争字节 0x000003 中的 0x03
                         } else {
                             payload[payloadIndex++] = bytes[i];

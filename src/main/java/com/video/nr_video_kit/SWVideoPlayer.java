@@ -714,11 +714,11 @@ public class SWVideoPlayer extends NRBaseVideoPlayer {
     };
 
     /**
-     * a is the high byte and keeps its sign; b is masked to 0..255. For example, a = 0xFF and b =
-     * 0xFF give -1.
+     * high keeps its sign; low is masked to 0..255. For example, high = 0xFF and low = 0xFF give
+     * -1.
      */
-    public static short getInt16(byte a, byte b) {
-        return (short) (((a) << 8) | (b & 0xff));
+    public static short getInt16(byte high, byte low) {
+        return (short) ((high << 8) | (low & 0xff));
     }
 
     public interface MethodChannelProvider {
