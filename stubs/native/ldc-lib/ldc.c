@@ -13,9 +13,9 @@ NR_JNI(void, destroy)(JNIEnv *env, jclass clazz) {}
 
 NR_JNI(void, setAssetManager)(JNIEnv *env, jclass clazz, jobject asset_manager) {}
 
-NR_JNI(void, setDenseMap)(JNIEnv *env, jclass clazz, jbyteArray dense_map_data, jbyteArray dense_map_index) {}
+NR_JNI(void, setDenseMap)(JNIEnv *env, jclass clazz, jbyteArray dense_map_x, jbyteArray dense_map_y) {}
 
-NR_JNI(void, render)(JNIEnv *env, jclass clazz, jint width, jint height, jobject buffer, jint image_format, jint ability) {}
+NR_JNI(void, render)(JNIEnv *env, jclass clazz, jint width, jint height, jobject buffer, jint surface_width, jint surface_height) {}
 
 NR_JNI(void, setNeedWatermark)(JNIEnv *env, jclass clazz, jboolean need_watermark) {}
 
@@ -24,9 +24,9 @@ NR_JNI(void, setWatermark)(JNIEnv *env, jclass clazz, jstring name) {}
 NR_JNI(void, setRotationMode)(JNIEnv *env, jclass clazz, jint rotation) {}
 
 NR_JNI(void, renderAndExtend)(JNIEnv *env, jclass clazz, jint width, jint height, jobject buffer,
-                              jint texture, jint target, jint texture_width, jint texture_height,
-                              jobject skybox_data, jboolean change_skybox, jint src_index, jint dst_index,
-                              jobject peak_point_distribute_data, jboolean change_peak_point_distribute, jstring path) {}
+                              jint surface_width, jint surface_height, jint record_width, jint record_height,
+                              jobject record_buffer, jboolean need_record, jint capture_width, jint capture_height,
+                              jobject capture_buffer, jboolean need_capture, jstring time) {}
 
 NR_JNI(void, renderSW)(JNIEnv *env, jclass clazz, jint width, jint height, jobject y_buffer, jint y_stride,
                        jint y_offset, jobject u_buffer, jint u_stride, jint u_offset, jobject v_buffer,
@@ -34,9 +34,9 @@ NR_JNI(void, renderSW)(JNIEnv *env, jclass clazz, jint width, jint height, jobje
 
 NR_JNI(void, renderSWAndExtend)(JNIEnv *env, jclass clazz, jint width, jint height, jobject y_buffer, jint y_stride,
                                 jint y_offset, jobject u_buffer, jint u_stride, jint u_offset, jobject v_buffer,
-                                jint v_stride, jint v_offset, jint texture, jint target, jobject skybox_data,
-                                jboolean change_skybox, jint src_index, jint dst_index, jobject pp_data_distribution,
-                                jboolean change_pp_data_distribution, jstring path) {}
+                                jint v_stride, jint v_offset, jint record_width, jint record_height, jobject record_buffer,
+                                jboolean need_record, jint capture_width, jint capture_height, jobject capture_buffer,
+                                jboolean need_capture, jstring time) {}
 
 NR_JNI(jboolean, distortionCorrection)(JNIEnv *env, jclass clazz) {
     return distortion_correction;

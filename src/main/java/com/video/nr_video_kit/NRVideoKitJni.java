@@ -15,10 +15,10 @@ public class NRVideoKitJni {
     public static native void setAssetManager(Object assetManager);
 
     // 设置密集网格数据
-    public static native void setDenseMap(byte[] dense_map_data, byte[] dense_map_index);
+    public static native void setDenseMap(byte[] dense_map_x, byte[] dense_map_y);
 
     // 渲染
-    public static native void render(int width, int height, ByteBuffer buffer, int image_format, int ability);
+    public static native void render(int width, int height, ByteBuffer buffer, int surface_width, int surface_height);
 
     // 设置是否开启水印
     public static native void setNeedWatermark(boolean need_watermark);
@@ -31,10 +31,10 @@ public class NRVideoKitJni {
 
     // 畸变渲染
     public static native void renderAndExtend(int width, int height, ByteBuffer buffer,
-                                              int texture, int target, int texture_width,
-                                              int texture_height, ByteBuffer skybox_data, boolean change_skybox,
-                                              int src_index, int dst_index, ByteBuffer peak_point_distribute_data,
-                                              boolean change_peak_point_distribute, String path);
+                                              int surface_width, int surface_height, int record_width,
+                                              int record_height, ByteBuffer record_buffer, boolean need_record,
+                                              int capture_width, int capture_height, ByteBuffer capture_buffer,
+                                              boolean need_capture, String time);
 
     // 渲染YUV平面数据
     public static native void renderSW(int width, int height, ByteBuffer y_buffer, int y_stride,
@@ -44,10 +44,10 @@ public class NRVideoKitJni {
     // 畸变渲染YUV平面数据
     public static native void renderSWAndExtend(int width, int height, ByteBuffer y_buffer, int y_stride,
                                                 int y_offset, ByteBuffer u_buffer, int u_stride, int u_offset,
-                                                ByteBuffer v_buffer, int v_stride, int v_offset, int texture,
-                                                int target, ByteBuffer skybox_data, boolean change_skybox,
-                                                int src_index, int dst_index, ByteBuffer pp_data_distribution,
-                                                boolean change_pp_data_distribution, String path);
+                                                ByteBuffer v_buffer, int v_stride, int v_offset, int record_width,
+                                                int record_height, ByteBuffer record_buffer, boolean need_record,
+                                                int capture_width, int capture_height, ByteBuffer capture_buffer,
+                                                boolean need_capture, String time);
 
     // 是否启用矫正
     public static native boolean distortionCorrection();
