@@ -46,7 +46,7 @@ public class NRVideoKitPlugin implements FlutterPlugin, MethodChannel.MethodCall
     private Context context;
     private NRBaseVideoPlayer mVideoPlayer;
     private static NRVideoKitPluginCallback callback;
-    private static AApplication appliaction;
+    private static AApplication application;
 
     /**
      * Supplied by the host app. getAppEnv decides the SDK debug flag, and writeLog receives both
@@ -82,8 +82,8 @@ public class NRVideoKitPlugin implements FlutterPlugin, MethodChannel.MethodCall
     /**
      * Must be set before initAliSDK or initGlobalAliSDK, which pass it to IoTSmart.init.
      */
-    public static void setAppliaction(AApplication appliaction1) {
-        appliaction = appliaction1;
+    public static void setApplication(AApplication application) {
+        NRVideoKitPlugin.application = application;
     }
 
     /**
@@ -328,7 +328,7 @@ public class NRVideoKitPlugin implements FlutterPlugin, MethodChannel.MethodCall
     }
 
     /**
-     * Requires setLogCallback and setAppliaction to have been called first. getAppEnv is
+     * Requires setLogCallback and setApplication to have been called first. getAppEnv is
      * dereferenced and the application is passed to IoTSmart.init. Region type is 1 for mainland
      * China and 0 otherwise. Debug is on only when the env is exactly "develop".
      */
@@ -349,7 +349,7 @@ public class NRVideoKitPlugin implements FlutterPlugin, MethodChannel.MethodCall
         appKeyConfig.appSecret = appSecurity;
         config.setAppKeyConfig(appKeyConfig);
         // 初始化SDK
-        IoTSmart.init(appliaction, config);
+        IoTSmart.init(application, config);
         // Must follow IoTSmart.init so the API client is initialised when the tracker check runs.
         hookAliLog();
     }

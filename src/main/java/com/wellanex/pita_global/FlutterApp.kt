@@ -22,7 +22,7 @@ class FlutterApp : ReactApp() {
     MultiDex.install(this);
     val flutterLoader = FlutterInjector.instance().flutterLoader()
     flutterLoader.startInitialization(this);
-    NRVideoKitPlugin.setAppliaction(this);
+    NRVideoKitPlugin.setApplication(this);
     Clogan.openFile(File(cacheDir, "WellanexLogs").absolutePath)
     // Video kit log lines with a null message are dropped. Others go through log() with a
     // timestamp prefix.
