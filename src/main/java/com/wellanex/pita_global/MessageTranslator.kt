@@ -33,15 +33,15 @@ class MessageTranslator {
                 // Only the JSONObject parse can throw here. Handler() binds to the calling
                 // thread's Looper, so the caller needs one.
                 try {
-                    val __param__ = JSONObject(paramString)
+                    val messageJson = JSONObject(paramString)
                     // message id
-                    val notifyId = __param__.optString(EngagelabMessageConstant.MESSAGE_ID, "")
+                    val notifyId = messageJson.optString(EngagelabMessageConstant.MESSAGE_ID, "")
                     // message title
-                    val title = __param__.optString(EngagelabMessageConstant.TITLE, "")
+                    val title = messageJson.optString(EngagelabMessageConstant.TITLE, "")
                     // message content
-                    val content = __param__.optString(EngagelabMessageConstant.CONTENT, "")
+                    val content = messageJson.optString(EngagelabMessageConstant.CONTENT, "")
                     // the key value of extras
-                    val extras = __param__.optString(EngagelabMessageConstant.EXTRAS, "")
+                    val extras = messageJson.optString(EngagelabMessageConstant.EXTRAS, "")
 
                     // deliver the click to Flutter after 100ms
                     Handler().postDelayed({
