@@ -1,10 +1,8 @@
 package com.misabex
 
-import android.content.Context
 import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
-import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -71,17 +69,16 @@ class MisaBexView(private val reactContext: ThemedReactContext) :
     }
 
     private fun emitOnImageLoaded(width: Int, height: Int) {
-        val surfaceId = UIManagerHelper.getSurfaceId(reactContext as Context)
+        val surfaceId = UIManagerHelper.getSurfaceId(reactContext)
         val payload = Arguments.createMap().apply {
             putInt("width", width)
             putInt("height", height)
         }
 
-        val tag = id
-        val event = OnImageLoadedEvent(surfaceId, tag, payload)
+        val event = OnImageLoadedEvent(surfaceId, id, payload)
 
         val eventDispatcher = UIManagerHelper
-            .getEventDispatcherForReactTag(reactContext as ReactContext?, id)
+            .getEventDispatcherForReactTag(reactContext, id)
         eventDispatcher?.dispatchEvent(event)
     }
 
