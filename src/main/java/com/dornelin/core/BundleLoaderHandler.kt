@@ -22,7 +22,7 @@ class BundleLoaderHandler(mContext: ReactApplicationContext) {
     mHostImpl = mReactHost[mContext] as ReactHostImpl
     val rawReactHostDelegate = mHostImpl::class.java.getDeclaredField("mReactHostDelegate")
     rawReactHostDelegate.isAccessible = true
-    mReactHostDelegate = rawReactHostDelegate[mHostImpl] as Any
+    mReactHostDelegate = rawReactHostDelegate[mHostImpl]
   }
 
   /**
