@@ -30,8 +30,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the video kit's account and devices, from the Dart side. The SDK keeps its state across
- * tests, so the job test, which starts before initAliSDK, runs first (name order). */
+/** The video kit's account and devices, from the Dart side. The SDK keeps its state across tests,
+ * so accountAndDevicesFromDartSide, which starts before initAliSDK, runs first (name order). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NRVideoKitAccountTest {

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 8 and 9: the camera player and the RTC player, from the Dart side. Without EGL the GL thread
- * that renders, captures and records frames does not start here, so no frame reaches them.
+ * The camera player and the RTC player, from the Dart side. Without EGL the GL thread that
+ * renders, captures and records frames does not start here, so no frame reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoKitPlayerTest {
