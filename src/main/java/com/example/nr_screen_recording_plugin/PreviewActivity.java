@@ -38,24 +38,24 @@ public class PreviewActivity extends Activity implements MediaPlayer.OnPreparedL
 
         File file = new File(filePath);
 
-        TextView textView = (TextView) findViewById(R.id.path_text);
+        TextView textView = findViewById(R.id.path_text);
         textView.setText(file.getName());
 
         findViewById(R.id.share_button).setOnClickListener(view -> {
             //分享视频
-            Intent intent1 = new Intent();
-            intent1.setAction(Intent.ACTION_SEND);
-            intent1.setType("video/*");
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.setType("video/*");
             // A content address from the app's FileProvider, readable by the app that receives it.
-            intent1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(Intent.createChooser(intent1, file.getName()));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(shareIntent, file.getName()));
         });
         findViewById(R.id.back_button).setOnClickListener(view -> {//返回
             finish();
         });
 
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
 
         mediaController=new MediaController(this);
         videoView.setVideoPath(filePath);
