@@ -123,10 +123,9 @@ class UpgradeNotificationHelper {
                 Log.d(tag, "showNotification...")
 
                 val manager = managerRef.get()
-                val channelId = CHANNEL_ID
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
-                    val channel: NotificationChannel? = manager.getNotificationChannel(channelId)
+                    val channel: NotificationChannel? = manager.getNotificationChannel(CHANNEL_ID)
 
                     // If the user has turned this channel off, its settings page is opened so it
                     // can be re-enabled. The notification is still posted below.
@@ -148,7 +147,7 @@ class UpgradeNotificationHelper {
                     "ic_launcher", "mipmap",
                     context!!.packageName
                 )
-                val builder = NotificationCompat.Builder(it, channelId)
+                val builder = NotificationCompat.Builder(it, CHANNEL_ID)
                     .setContentTitle("Acme-new.apk")
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(resId)
