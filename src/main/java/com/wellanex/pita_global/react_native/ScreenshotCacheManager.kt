@@ -119,9 +119,9 @@ class ScreenshotCacheManager private constructor() {
             val cacheKey = generateCacheKey(moduleName, args)
             // The cache keeps its own immutable copy, so later changes to the caller's bitmap, or
             // recycling it, do not reach the cached one. A null config falls back to ARGB_8888.
-            val bitmapCopy = bitmap.let { config ->
-                val actualConfig = config.config ?: Bitmap.Config.ARGB_8888
-                config.copy(actualConfig, false)
+            val bitmapCopy = bitmap.let { original ->
+                val actualConfig = original.config ?: Bitmap.Config.ARGB_8888
+                original.copy(actualConfig, false)
             }
             
             // copy() may return null; nothing is cached in that case.
