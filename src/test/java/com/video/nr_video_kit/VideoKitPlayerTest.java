@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.wellanex.pita_global.DartSide;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,27 @@ public class VideoKitPlayerTest {
             }
         }
         return found;
+    }
+
+    /** Runs here, as the player's GL thread would, the first event that the player queued on it. */
+    private void runFirstGLEvent() throws Exception {
+        Field player = NRVideoKitPlugin.class.getDeclaredField("mVideoPlayer");
+        player.setAccessible(true);
+        Object current = player.get(app.engine.getPlugins().get(NRVideoKitPlugin.class));
+        ExternalGLThread thread = current instanceof NRVideoPlayer
+                ? ((NRVideoPlayer) current).renderGLThread : ((SWVideoPlayer) current).renderGLThread;
+        Field queue = ExternalGLThread.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        // Without EGL the thread stops before it takes an event, so the event is still queued.
+        ((ExternalGLThread.Event) ((BlockingQueue<?>) queue.get(thread)).poll()).onEvent();
+    }
+
+    @Test
+    public void eachPlayersFirstGLEventReadsTheDistortionMapsWhole() throws Exception {
+        call("initPlayer", args("iotId", "cam1"));
+        runFirstGLEvent();
+        call("initAgoraPlayer", args("appId", "app1", "areaCode", 1));
+        runFirstGLEvent();
     }
 
     @Test
